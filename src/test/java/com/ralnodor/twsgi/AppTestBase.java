@@ -1,0 +1,154 @@
+package com.ralnodor.twsgi;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityGroup;
+import android.app.ActivityThread;
+import android.app.Application;
+import android.app.TabActivity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TabHost;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import newsserver.NewsServer;
+
+/**
+ * Starts the news-server stand-in and the app as a user does (MainTabActivity), on a host where
+ * the real TabHost runs its tab activities.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppTestBase.HostTabHost.class, AppTestBase.HostTabSpec.class, AppTestBase.HostTabActivity.class,
+        AppTestBase.HostActivityGroup.class, AppTestBase.HostSdkSandbox.class})
+public abstract class AppTestBase {
+    protected NewsServer server;
+    protected MainTabActivity main;
+    protected Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setField(ActivityThread.currentActivityThread(), "mSystemContext", ((ContextWrapper) app).getBaseContext());
+        server = new NewsServer(Constants.API_DOMAIN).start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected MainTabActivity startApp() {
+        main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+        idle();
+        return main;
+    }
+
+    protected void showTab(int index) {
+        main.getTabHost().getTabWidget().getChildTabViewAt(index).performClick();
+        idle();
+    }
+
+    /** Runs the main looper until the condition holds (answers come from other threads). */
+    protected void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void settle() {
+        for (int i = 0; i < 10; i++) {
+            idle();
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Logs the test account in with the server and stores the login as LoginActivity does. */
+    protected String logIn() throws Exception {
+        JSONObject data = new JSONObject(post(Constants.API_LOGIN, "account=" + Constants.TEST_ACCOUNT + "&password=" + Constants.TEST_PASSWORD)).getJSONObject("data");
+        AccountManager.saveToken(app, data.getString("token"));
+        AccountManager.saveName(app, data.getString("name"));
+        return data.getString("token");
+    }
+
+    protected static String post(String url, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
+            return scanner.useDelimiter("\\A").next();
+        }
+    }
+
+    protected static void click(View view) {
+        view.performClick();
+    }
+
+    @Implements(TabHost.class)
+    public static class HostTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class HostTabSpec {
+    }
+
+    @Implements(TabActivity.class)
+    public static class HostTabActivity extends ShadowActivity {
+    }
+
+    @Implements(ActivityGroup.class)
+    public static class HostActivityGroup extends ShadowActivity {
+    }
+
+    @Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
+    public static class HostSdkSandbox {
+        @Implementation
+        protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
+            return false;
+        }
+    }
+}

@@ -63,6 +63,7 @@ public abstract class AppTestBase {
         app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setField(ActivityThread.currentActivityThread(), "mSystemContext", ((ContextWrapper) app).getBaseContext());
         server = new NewsServer(Constants.API_DOMAIN).start();
+        AccountManager.instance().isCheckFinished = true;
     }
 
     @After

@@ -295,10 +295,12 @@ public class NewsDetailFragment extends MyFragment {
         else if(play_status.equals("2"))
         {	        	
         	FMAudioHandler.instance().pauseAudio();
+        	play_status = "3";
         }
         else
         {	        	
         	FMAudioHandler.instance().playAudio();
+        	play_status = "2";
         }
 	}
 

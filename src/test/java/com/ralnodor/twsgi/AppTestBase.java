@@ -1,5 +1,6 @@
 package com.ralnodor.twsgi;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,11 +16,16 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.TabHost;
 
 import org.robolectric.RuntimeEnvironment;
+
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -72,6 +78,8 @@ public abstract class AppTestBase {
     }
 
     protected MainTabActivity startApp() {
+        // A finger, not a keypad, drives the app.
+        ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(true);
         main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
         idle();
         return main;
@@ -108,6 +116,8 @@ public abstract class AppTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (main != null) {
                 View screen = main.getWindow().getDecorView();
+                // A frame: the drawing clock advances as the display's does.
+                ReflectionHelpers.setField(ReflectionHelpers.getField(screen, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
                 screen.draw(new Canvas(Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888)));
             }
             try {
@@ -116,6 +126,29 @@ public abstract class AppTestBase {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    protected void drag(View view, float fromX, float fromY, float toX, float toY) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        for (int i = 1; i <= 5; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 5, fromY + (toY - fromY) * i / 5, 0));
+        }
+        // The finger rests before it lifts: no fling.
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 510, MotionEvent.ACTION_UP, toX, toY, 0));
+        settle();
+    }
+
+    /**
+     * Pulls the layout down until it refreshes. The layout tells its listener at the end of its
+     * circle's animation, which Robolectric's view-animation shadow never reports to the view;
+     * so that last step is taken here.
+     */
+    protected void pullToRefresh(SwipeRefreshLayout layout) {
+        drag(layout, 100, 50, 100, 350);
+        assertTrue(layout.isRefreshing());
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(layout, "mListener")).onRefresh();
     }
 
     /** Taps a row of a list, as a user's tap reaches the list's item-click handling. */

@@ -9,6 +9,8 @@ import androidx.fragment.app.FragmentManager;
 import com.fommii.android.framework.ui.FMFragment;
 
 public class FMFragmentActivity extends FragmentActivity {
+    private boolean appearing = false;
+    private boolean popAfterAppear = false;
 
     public void initWithRootFragment(FMFragment fragment) {
         String tag = fragment.getClass().getSimpleName();
@@ -24,10 +26,17 @@ public class FMFragmentActivity extends FragmentActivity {
         appear();
     }
 
-    /** Takes the top page off at once; the root page stays. */
+    /**
+     * Takes the top page off at once; the root page stays. Asked by the page that is appearing,
+     * it waits until that page's viewDidAppear has returned.
+     */
     public void popFragment() {
         FragmentManager manager = getSupportFragmentManager();
         if (manager.getBackStackEntryCount() <= 1) return;
+        if (appearing) {
+            popAfterAppear = true;
+            return;
+        }
         disappear();
         manager.popBackStackImmediate();
         appear();
@@ -60,7 +69,17 @@ public class FMFragmentActivity extends FragmentActivity {
 
     private void appear() {
         FMFragment top = currentFragment();
-        if (top != null) top.dispatchAppear(true);
+        if (top == null) return;
+        appearing = true;
+        try {
+            top.dispatchAppear(true);
+        } finally {
+            appearing = false;
+        }
+        if (popAfterAppear) {
+            popAfterAppear = false;
+            popFragment();
+        }
     }
 
     private void disappear() {

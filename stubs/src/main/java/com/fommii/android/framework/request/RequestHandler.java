@@ -73,8 +73,11 @@ public class RequestHandler {
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+                byte[] body = form.toString().getBytes(StandardCharsets.UTF_8);
+                // Streamed: a request is sent once, never silently again.
+                connection.setFixedLengthStreamingMode(body.length);
                 try (OutputStream out = connection.getOutputStream()) {
-                    out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+                    out.write(body);
                 }
             }
             if (connection.getResponseCode() >= 400) {

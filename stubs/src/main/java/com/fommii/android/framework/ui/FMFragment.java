@@ -3,7 +3,6 @@
 // page is shown and viewDidDisappear when it is hidden.
 package com.fommii.android.framework.ui;
 
-import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -21,7 +20,6 @@ public class FMFragment extends Fragment {
     protected View view;
     protected View fragmentBar;
     private int layoutResourceId;
-    private FMFragmentActivity fragmentActivity;
     private final DataObject variables = new DataObject();
 
     public FMFragment initWithLayoutResourceId(int layoutResourceId) {
@@ -41,15 +39,8 @@ public class FMFragment extends Fragment {
         return variables.getVariable(name);
     }
 
-    /** The activity the page was added to; kept after the page is popped. */
     public FMFragmentActivity getFragmentActivity() {
-        return fragmentActivity;
-    }
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        fragmentActivity = (FMFragmentActivity) context;
+        return (FMFragmentActivity) getActivity();
     }
 
     @Override

@@ -1,0 +1,90 @@
+package com.ralnodor.twsgi.menu.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralnodor.twsgi.AppTestBase;
+import com.ralnodor.twsgi.R;
+
+import org.junit.Test;
+
+public class SearchTabTest extends AppTestBase {
+    private ListView list;
+
+    private <T extends View> T find(int id) {
+        return main.fgSearch.findViewById(id);
+    }
+
+    private void openSearchTab() {
+        startApp();
+        showTab(2);
+        list = find(R.id.search_list);
+    }
+
+    private void search(String keyword, boolean keyboard) {
+        EditText edit = find(R.id.search_edit_keyword);
+        // Robolectric's Activity shadow answers getCurrentFocus from its own field, not the window.
+        shadowOf(main.fgSearch).setCurrentFocus(main.fgSearch.getWindow().getCurrentFocus());
+        edit.setText(keyword);
+        if (keyboard) edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        else click(find(R.id.search_btn));
+    }
+
+    private int rows() {
+        return list.getAdapter().getCount() - list.getFooterViewsCount();
+    }
+
+    private View row(int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private String title(int position) {
+        return ((TextView) row(position).findViewById(R.id.child_txt_des)).getText().toString();
+    }
+
+    @Test
+    public void searchListsMatchesTenAtATimeThenTheNextPagesAndATapOpensTheArticle() {
+        openSearchTab();
+        search("新聞", false);
+        waitFor("the first page", () -> rows() == 10);
+        assertEquals("颱風新聞 第1則", title(0));
+        assertEquals("政治", ((TextView) row(0).findViewById(R.id.child_txt_cate)).getText().toString());
+        assertNotNull(((ImageView) row(0).findViewById(R.id.child_img_icon)).getDrawable());
+
+        drag(list, 100, list.getHeight() - 10, 100, 10);
+        waitFor("the second page", () -> rows() == 20);
+        for (int i = 0; i < 8 && rows() < 24; i++) drag(list, 100, list.getHeight() - 10, 100, 10);
+        waitFor("the last page", () -> rows() == 24);
+        assertEquals("觀光新聞 第24則", title(23));
+        for (int i = 0; i < 3; i++) drag(list, 100, list.getHeight() - 10, 100, 10);
+        assertEquals(24, rows());
+
+        search("新聞", true);
+        waitFor("the new search", () -> rows() == 10);
+        clickRow(list, 1);
+        settle();
+        assertEquals("選舉新聞 第2則", ((TextView) find(R.id.txt_news_title_noplay)).getText().toString());
+    }
+
+    @Test
+    public void aNewSearchReplacesTheListNoMatchLeavesItEmptyAndAnErrorShowsItsReason() {
+        openSearchTab();
+        search("股市", true);
+        waitFor("two matches", () -> rows() == 2);
+        assertEquals("股市新聞 第15則", title(1));
+        search("沒有這個字", true);
+        waitFor("no match", () -> rows() == 0);
+        settle();
+        assertEquals(1, list.getChildCount()); // the footer alone
+        search("", false);
+        waitFor("the reason", () -> alertWith("請輸入關鍵字") != null);
+    }
+}

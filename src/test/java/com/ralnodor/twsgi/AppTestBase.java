@@ -33,6 +33,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -62,6 +63,7 @@ import newsserver.NewsServer;
 public abstract class AppTestBase {
     protected NewsServer server;
     protected MainTabActivity main;
+    protected ActivityController<MainTabActivity> controller;
     protected Application app;
 
     @Before
@@ -80,7 +82,8 @@ public abstract class AppTestBase {
     protected MainTabActivity startApp() {
         // A finger, not a keypad, drives the app.
         ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(true);
-        main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainTabActivity.class).setup();
+        main = controller.get();
         idle();
         return main;
     }

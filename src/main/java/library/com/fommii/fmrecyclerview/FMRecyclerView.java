@@ -145,8 +145,8 @@ public class FMRecyclerView extends RecyclerView {
             else{
                 dataSource.getItemView(holder, indexPath);
             }
-            // The tag holds the adapter position for onClick.
-            holder.itemView.setTag(position);
+            // The tag holds the data position (after any header view) for onClick.
+            holder.itemView.setTag(relative_position);
         }
 
         @Override

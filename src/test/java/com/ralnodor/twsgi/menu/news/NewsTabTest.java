@@ -152,5 +152,15 @@ public class NewsTabTest extends AppTestBase {
         clickRow(list, 2);
         settle();
         assertEquals("科技新聞 第4則", ((TextView) find(R.id.txt_news_title_noplay)).getText().toString());
+        click(find(R.id.btn_close));
+        settle();
+        click(find(R.id.btn_close));
+        settle();
+        click(find(R.id.btn_goRead));
+        settle();
+        click(find(R.id.btn_listmode));
+        settle();
+        ExpandableListView fromReader = find(R.id.list_expand);
+        assertEquals(3, fromReader.getExpandableListAdapter().getGroupCount());
     }
 }

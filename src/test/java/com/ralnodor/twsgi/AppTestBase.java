@@ -111,18 +111,22 @@ public abstract class AppTestBase {
     /** Runs what is due on the main looper, frames and short delays included. */
     protected void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        drawFrame();
+    }
+
+    /** A frame: the drawing clock advances as the display's does, and the screen is drawn. */
+    private void drawFrame() {
+        if (main == null) return;
+        View screen = main.getWindow().getDecorView();
+        ReflectionHelpers.setField(ReflectionHelpers.getField(screen, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+        screen.draw(new Canvas(Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888)));
     }
 
     /** Lets animations such as a pager's scroll run their frames to the end. */
     protected void settle() {
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (main != null) {
-                View screen = main.getWindow().getDecorView();
-                // A frame: the drawing clock advances as the display's does.
-                ReflectionHelpers.setField(ReflectionHelpers.getField(screen, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
-                screen.draw(new Canvas(Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888)));
-            }
+            drawFrame();
             try {
                 Thread.sleep(30);
             } catch (InterruptedException e) {

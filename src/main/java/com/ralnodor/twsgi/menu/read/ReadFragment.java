@@ -1303,6 +1303,9 @@ public class ReadFragment extends MyFragment implements
         } else {
             this.arr_new_person.clear();
         }
+        // The lists are told at once, as they draw from these arrays.
+        list_read.reloadData();
+        newPersonAdapter.notifyDataSetChanged();
         requestReadDataNew(true);
     }
 

@@ -477,6 +477,8 @@ public class SaveFragment extends MyFragment implements AbsListView.OnScrollList
         } else {
             arr_org_save.clear();
         }
+        // The list is told at once, as it draws from arr_save.
+        list_save.reloadData();
         requestSaveData(true);
     }
 

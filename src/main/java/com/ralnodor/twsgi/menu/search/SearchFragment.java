@@ -240,6 +240,7 @@ public class SearchFragment extends MyFragment implements AbsListView.OnScrollLi
 	    	arr_search = new ArrayList<DataObject>();
 	    else if(nextSearchId==null)
 	    arr_search.clear();
+	    adapter_list.notifyDataSetChanged();
     	
 		act.getResources();
 		RequestHandler request_handler = (RequestHandler) Commander.instance().handlerWithName("fm.request");

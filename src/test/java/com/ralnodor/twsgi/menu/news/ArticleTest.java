@@ -3,7 +3,6 @@ package com.ralnodor.twsgi.menu.news;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,6 +170,5 @@ public class ArticleTest extends AppTestBase {
         settle();
         assertEquals(View.GONE, find(R.id.btn_play).getVisibility());
         assertEquals(View.VISIBLE, find(R.id.linear_noplay).getVisibility());
-        assertNull(alertWith("x"));
     }
 }

@@ -99,11 +99,7 @@ public abstract class AppTestBase {
         while (System.currentTimeMillis() < end) {
             idle();
             if (condition.getAsBoolean()) return;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
+            pause(20);
         }
         fail("timed out waiting for " + what);
     }
@@ -115,11 +111,21 @@ public abstract class AppTestBase {
     }
 
     /** A frame: the drawing clock advances as the display's does, and the screen is drawn. */
-    private void drawFrame() {
-        if (main == null) return;
+    protected Bitmap drawFrame() {
+        if (main == null) return null;
         View screen = main.getWindow().getDecorView();
         ReflectionHelpers.setField(ReflectionHelpers.getField(screen, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
-        screen.draw(new Canvas(Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888)));
+        Bitmap frame = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(frame));
+        return frame;
+    }
+
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Lets animations such as a pager's scroll run their frames to the end. */
@@ -127,11 +133,7 @@ public abstract class AppTestBase {
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             drawFrame();
-            try {
-                Thread.sleep(30);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
+            pause(30);
         }
     }
 
@@ -145,6 +147,16 @@ public abstract class AppTestBase {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_MOVE, toX, toY, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 510, MotionEvent.ACTION_UP, toX, toY, 0));
         settle();
+    }
+
+    /** A finger moves a list's content up by about its height. */
+    protected void swipeUp(AbsListView list) {
+        drag(list, 100, list.getHeight() - 10, 100, 10);
+    }
+
+    /** Swipes a list back to its top row. */
+    protected void scrollToTop(AbsListView list) {
+        for (int i = 0; i < 6 && list.canScrollList(-1); i++) drag(list, 100, 10, 100, list.getHeight() - 10);
     }
 
     /**
@@ -166,7 +178,7 @@ public abstract class AppTestBase {
         idle();
     }
 
-    /** The dialog shown last whose message is the given text. */
+    /** A showing alert whose message is the given text, or null. */
     protected static AlertDialog alertWith(String message) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog instanceof AlertDialog && dialog.isShowing()

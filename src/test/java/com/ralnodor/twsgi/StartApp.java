@@ -1,8 +1,6 @@
 package com.ralnodor.twsgi;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 import android.widget.Button;
 
 import org.junit.Test;
@@ -24,9 +22,7 @@ public class StartApp extends AppTestBase {
         final Button date = main.fgNews.findViewById(R.id.btn_date);
         waitFor("the current issue", () -> date.getText().length() > 0);
         settle();
-        View screen = main.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
+        Bitmap bitmap = drawFrame();
         File file = new File("target/screenshot-news.png").getAbsoluteFile();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

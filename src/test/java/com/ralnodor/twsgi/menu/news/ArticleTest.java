@@ -41,6 +41,11 @@ public class ArticleTest extends AppTestBase {
     private void openArticle(int n) {
         startApp();
         waitFor("the current issue", () -> ((Button) find(R.id.btn_date)).getText().length() > 0);
+        openFromListMode(n);
+    }
+
+    /** From the issue page: list mode, the first version, its n-th article. */
+    private void openFromListMode(int n) {
         click(find(R.id.btn_listmode));
         settle();
         ExpandableListView list = find(R.id.list_expand);
@@ -80,12 +85,7 @@ public class ArticleTest extends AppTestBase {
         server.setSubscriber(Constants.TEST_ACCOUNT, true);
         click(find(R.id.btn_close));
         settle();
-        click(find(R.id.btn_listmode));
-        settle();
-        ExpandableListView list = find(R.id.list_expand);
-        clickRow(list, 0);
-        clickRow(list, 1);
-        settle();
+        openFromListMode(0);
         assertEquals(View.VISIBLE, find(R.id.linear_login).getVisibility());
         assertEquals(View.GONE, find(R.id.linear_unlogin).getVisibility());
         assertEquals("颱風相關報導的全文（第1則）。本文僅供訂戶閱讀。", text(R.id.txt_news_login_contant));

@@ -111,11 +111,11 @@ public class ReadTabTest extends AppTestBase {
         assertEquals("政治", text(row(0), R.id.txt_title));
         assertEquals("2026-12-01", text(row(0), R.id.txt_date));
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.img_play).getVisibility());
-        drag(list, 100, list.getHeight() - 10, 100, 10);
+        swipeUp(list);
         waitFor("the second page", () -> rows() == 12);
-        for (int i = 0; i < 3; i++) drag(list, 100, list.getHeight() - 10, 100, 10);
+        for (int i = 0; i < 3; i++) swipeUp(list);
         assertEquals(12, rows());
-        for (int i = 0; i < 6 && list.canScrollList(-1); i++) drag(list, 100, 10, 100, list.getHeight() - 10);
+        scrollToTop(list);
         pullToRefresh(find(R.id.refresh_layout));
         waitFor("the refresh", () -> rows() == 10);
 

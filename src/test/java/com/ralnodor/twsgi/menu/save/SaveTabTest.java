@@ -50,7 +50,7 @@ public class SaveTabTest extends AppTestBase {
 
     private void scrollToEnd() {
         for (int i = 0; i < 5 && list.getLastVisiblePosition() < list.getAdapter().getCount() - 1; i++) {
-            drag(list, 100, list.getHeight() - 10, 100, 10);
+            swipeUp(list);
         }
     }
 
@@ -79,7 +79,7 @@ public class SaveTabTest extends AppTestBase {
 
         View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
         synchronized (server) {
-            drag(list, 100, list.getHeight() - 10, 100, 10);
+            swipeUp(list);
             assertEquals(View.VISIBLE, footer.getVisibility());
         }
         waitFor("the second page", () -> rows() == 12);
@@ -89,7 +89,7 @@ public class SaveTabTest extends AppTestBase {
         assertEquals(View.GONE, footer.getVisibility());
         assertEquals(12, rows());
 
-        for (int i = 0; i < 6 && list.canScrollList(-1); i++) drag(list, 100, 10, 100, list.getHeight() - 10);
+        scrollToTop(list);
         pullToRefresh(find(R.id.refresh_layout));
         waitFor("the refresh", () -> rows() == 10);
 

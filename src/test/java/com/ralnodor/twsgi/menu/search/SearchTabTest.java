@@ -59,12 +59,12 @@ public class SearchTabTest extends AppTestBase {
         assertEquals("政治", ((TextView) row(0).findViewById(R.id.child_txt_cate)).getText().toString());
         assertNotNull(((ImageView) row(0).findViewById(R.id.child_img_icon)).getDrawable());
 
-        drag(list, 100, list.getHeight() - 10, 100, 10);
+        swipeUp(list);
         waitFor("the second page", () -> rows() == 20);
-        for (int i = 0; i < 8 && rows() < 24; i++) drag(list, 100, list.getHeight() - 10, 100, 10);
+        for (int i = 0; i < 8 && rows() < 24; i++) swipeUp(list);
         waitFor("the last page", () -> rows() == 24);
         assertEquals("觀光新聞 第24則", title(23));
-        for (int i = 0; i < 3; i++) drag(list, 100, list.getHeight() - 10, 100, 10);
+        for (int i = 0; i < 3; i++) swipeUp(list);
         assertEquals(24, rows());
 
         search("新聞", true);

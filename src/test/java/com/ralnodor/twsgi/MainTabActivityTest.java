@@ -1,7 +1,11 @@
 package com.ralnodor.twsgi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+
+import android.widget.Button;
+import android.widget.ExpandableListView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -27,6 +31,25 @@ public class MainTabActivityTest extends AppTestBase {
         showTab(0);
         showTab(4);
         assertEquals(1, backStack(main.fgSettings));
+
+        // Past the page reader: issue page, reader, list mode, article.
+        showTab(0);
+        waitFor("the current issue", () -> ((Button) main.fgNews.findViewById(R.id.btn_date)).getText().length() > 0);
+        click(main.fgNews.findViewById(R.id.btn_goRead));
+        settle();
+        click(main.fgNews.findViewById(R.id.btn_listmode));
+        settle();
+        ExpandableListView list = main.fgNews.findViewById(R.id.list_expand);
+        clickRow(list, 0);
+        clickRow(list, 1);
+        settle();
+        assertEquals(4, backStack(main.fgNews));
+        showTab(1);
+        showTab(0);
+        settle();
+        assertEquals(1, backStack(main.fgNews));
+        assertNotNull(main.fgNews.findViewById(R.id.btn_goRead));
+        assertFalse(main.isPopToRoot());
     }
 
     private static int backStack(FragmentActivity activity) {

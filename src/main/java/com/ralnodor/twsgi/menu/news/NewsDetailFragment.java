@@ -148,6 +148,7 @@ public class NewsDetailFragment extends MyFragment {
 			mAdapter = new NewsImagesAdapter(act, arr_images);
 			list_images.setAdapter(mAdapter);
 			list_images.setHasFixedSize(true);
+			list_images.setVisibility(View.VISIBLE);
 			
 			mAdapter.setOnItemClickListener(new NewsImagesAdapter.OnRecyclerViewItemClickListener() {
 				@Override

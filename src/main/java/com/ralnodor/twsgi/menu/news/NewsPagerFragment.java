@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.fommii.android.framework.dataobject.DataObject;
-import com.fommii.android.framework.ui.FMFragment;
+import com.ralnodor.twsgi.MyFragment;
 import com.ralnodor.twsgi.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -34,7 +34,7 @@ import library.com.fommii.touchimageview.TouchImageView;
  * Page viewer: a pager of page images, a seek bar, prev/next buttons, an "n / total" progress
  * text, a formatted date, and a TouchImageView overlay for zooming the current page.
  */
-public class NewsPagerFragment extends FMFragment {
+public class NewsPagerFragment extends MyFragment {
 
     private ImageLoader imageLoader;
     private DisplayImageOptions options;

@@ -92,16 +92,22 @@ public class ArticleTest extends AppTestBase {
     }
 
     @Test
-    public void imagesOpenInTheViewerWithPagesCaptionsZoomAndClose() throws Exception {
-        logIn();
+    public void afterALoginFromTheArticleImagesOpenInTheViewerWithPagesCaptionsZoomAndClose() throws Exception {
         openArticle(1);
         RecyclerView strip = find(R.id.list_images);
+        assertEquals(View.GONE, strip.getVisibility());
+        click(find(R.id.btn_goLogin));
+        controller.pause();
+        logIn();
+        controller.resume();
+        settle();
         assertEquals(View.VISIBLE, strip.getVisibility());
         assertEquals(2, strip.getAdapter().getItemCount());
         click(strip.getChildAt(1));
         settle();
         assertEquals(View.VISIBLE, find(R.id.frame_show_image).getVisibility());
         assertEquals("2/2", text(R.id.txt_show_pages));
+        assertTrue(find(R.id.txt_show_pages).getWidth() > 0);
         assertEquals("第2則圖說2", text(R.id.txt_show_desc));
         assertEquals(View.GONE, find(R.id.btn_show_next).getVisibility());
         click(find(R.id.btn_show_prev));

@@ -139,7 +139,7 @@ public class NewsServer {
             case "saved_news": {
                 List<JSONObject> rows = new ArrayList<>();
                 for (int id : mine) rows.add(article(user, article(id)));
-                return ok(page(rows, form, "save_id"));
+                return ok(page(rows, form, "save_id", null));
             }
             case "read":
                 return read(user, form);
@@ -189,7 +189,7 @@ public class NewsServer {
             JSONObject a = articles.getJSONObject(i);
             if (a.getString("title").contains(keyword) || a.getString("description").contains(keyword)) rows.add(article(user, a));
         }
-        return ok(page(rows, form, "search_id"));
+        return ok(page(rows, form, "search_id", null));
     }
 
     private JSONObject read(JSONObject user, Map<String, String> form) throws Exception {
@@ -202,7 +202,8 @@ public class NewsServer {
             for (String key : new String[]{"news_id", "news_date", "category", "title", "button", "audio"}) row.put(key, a.get(key));
             rows.add(row.put("version", item.getInt(1)).put("page", item.getString(2)));
         }
-        JSONArray page = page(rows, form, "read_id");
+        // Type 2 (new person) is shown by volume: no volume is split across pages.
+        JSONArray page = page(rows, form, "read_id", "2".equals(form.get("type")) ? "version" : null);
         JSONArray list = new JSONArray();
         for (int i = 0; i < page.length(); i++) {
             JSONObject row = page.getJSONObject(i);
@@ -217,15 +218,25 @@ public class NewsServer {
 
     /**
      * One page of rows, data_num a page; each row gets the page it is on under idKey and the
-     * number of pages as total_page; idKey in the form names the page already shown.
+     * number of pages as total_page; idKey in the form names the page already shown. With a
+     * volumeKey, a page ends at a volume's end: a volume that does not fit starts the next page.
      */
-    private static JSONArray page(List<JSONObject> rows, Map<String, String> form, String idKey) throws Exception {
+    private static JSONArray page(List<JSONObject> rows, Map<String, String> form, String idKey, String volumeKey) throws Exception {
         int size = Math.max(1, Integer.parseInt(form.getOrDefault("data_num", "10")));
         int shown = form.containsKey(idKey) ? Integer.parseInt(form.get(idKey)) : 0;
-        int totalPages = (rows.size() + size - 1) / size;
+        List<List<JSONObject>> pages = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
+            List<JSONObject> last = pages.isEmpty() ? null : pages.get(pages.size() - 1);
+            int volume = 1;
+            if (volumeKey != null && i > 0 && !rows.get(i).get(volumeKey).equals(rows.get(i - 1).get(volumeKey))) {
+                while (i + volume < rows.size() && rows.get(i + volume).get(volumeKey).equals(rows.get(i).get(volumeKey))) volume++;
+            }
+            if (last == null || last.size() + volume > size) pages.add(last = new ArrayList<>());
+            last.add(rows.get(i));
+        }
         JSONArray page = new JSONArray();
-        for (int i = shown * size; i < Math.min(rows.size(), (shown + 1) * size); i++) {
-            page.put(rows.get(i).put(idKey, shown + 1).put("total_page", totalPages));
+        if (shown < pages.size()) {
+            for (JSONObject row : pages.get(shown)) page.put(row.put(idKey, shown + 1).put("total_page", pages.size()));
         }
         return page;
     }

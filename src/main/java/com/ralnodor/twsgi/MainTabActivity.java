@@ -34,6 +34,8 @@ public class MainTabActivity extends TabActivity {
         public void onAudioFocusChange(int focusChange) {
             if (focusChange == AudioManager.AUDIOFOCUS_LOSS || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
                 MediaPlayerUtil.getInstance().pauseAudio();
+                // The audio bar and the notification follow, as after the notification's stop.
+                if (fgRead != null) fgRead.getReadFragment().updateUIByRemoteView(false);
             }
         }
     };

@@ -100,6 +100,7 @@ public class MediaPlayerUtil {
      * failure during setup is only printed, and the caller gets no signal.
      */
     public void playAudio() {
+        playEnd = false;
         //释放上一个播放器
         if (player != null) {
             player.stop();

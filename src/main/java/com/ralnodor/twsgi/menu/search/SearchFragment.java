@@ -293,6 +293,7 @@ public class SearchFragment extends MyFragment implements AbsListView.OnScrollLi
         				// 200 means success, and any other code shows the server's reason.
         				if((int)json.get("code") == 200){
         				    
+        					footerView.setVisibility(View.GONE);
         					JSONArray object = json.getJSONArray("data");
         					
         					if(object.length() ==0){

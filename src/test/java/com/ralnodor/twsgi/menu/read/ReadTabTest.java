@@ -128,7 +128,7 @@ public class ReadTabTest extends AppTestBase {
 
         click(find(R.id.btn_tab_new_person));
         ExpandableListView volumes = find(R.id.list_expand);
-        waitFor("the new person volumes", () -> volumes.getExpandableListAdapter().getGroupCount() == 3);
+        waitFor("the new person volumes", () -> volumes.getExpandableListAdapter().getGroupCount() == 2);
         settle();
         assertEquals(View.GONE, list.getVisibility());
         assertEquals(View.VISIBLE, volumes.getVisibility());
@@ -139,6 +139,10 @@ public class ReadTabTest extends AppTestBase {
         clickRow(volumes, 5);
         assertTrue(volumes.isGroupExpanded(1));
         assertFalse(volumes.isGroupExpanded(0));
+        View last = volumes.getChildAt(volumes.getChildCount() - 1);
+        drag(volumes, 100, last.getTop() + 5, 100, 5);
+        waitFor("the last volume", () -> volumes.getExpandableListAdapter().getGroupCount() == 3);
+        assertEquals("第3卷", text(volumes.getExpandableListAdapter().getGroupView(2, false, null, volumes), R.id.txt_header_title));
     }
 
     @Test
@@ -204,6 +208,8 @@ public class ReadTabTest extends AppTestBase {
         advance(61);
         assertFalse(player.isPlaying());
         assertEquals(View.GONE, find(R.id.audio_bar).getVisibility());
+        playRow(0);
+        assertEquals(View.VISIBLE, find(R.id.audio_bar).getVisibility());
     }
 
     @Test
@@ -236,7 +242,9 @@ public class ReadTabTest extends AppTestBase {
         assertEquals("颱風新聞 第1則", text(R.id.txt_title));
 
         main.getAudioFocusChange().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        idle();
         assertFalse(player.isPlaying());
+        assertFalse(find(R.id.btn_play).isSelected());
 
         app.sendBroadcast(new Intent("notification_cancelled"));
         idle();

@@ -96,6 +96,9 @@ public class SaveTabTest extends AppTestBase {
         clickRow(list, 1);
         settle();
         assertEquals("農業新聞 第11則", ((TextView) find(R.id.txt_news_title_noplay)).getText().toString());
+        click(find(R.id.btn_close));
+        settle();
+        assertEquals(1, ((ListView) find(R.id.list_save)).getFooterViewsCount());
 
         showTab(0);
         showTab(1);

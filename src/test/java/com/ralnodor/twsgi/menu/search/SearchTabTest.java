@@ -66,6 +66,7 @@ public class SearchTabTest extends AppTestBase {
         assertEquals("觀光新聞 第24則", title(23));
         for (int i = 0; i < 3; i++) swipeUp(list);
         assertEquals(24, rows());
+        assertEquals(View.GONE, row(24).getVisibility());
 
         search("新聞", true);
         waitFor("the new search", () -> rows() == 10);

@@ -45,6 +45,11 @@ public class FMFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A page keeps the view it made the first time, also when it comes back from the stack.
+        if (view != null) {
+            if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
+            return view;
+        }
         LinearLayout root = new LinearLayout(inflater.getContext());
         root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(Color.WHITE);

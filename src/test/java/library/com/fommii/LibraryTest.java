@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,13 +64,16 @@ public class LibraryTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // Robolectric's legacy NumberPicker keeps displayed values to itself
     public void pickerConfirmHandsBackTheChosenStringAndIndexCancelSaysSoBothClose() {
         FMPickerDialog dialog = picker();
         dialog.setPickerCallback(recordingCallback());
         assertEquals("選擇", ((TextView) dialog.findViewById(R.id.txt_title)).getText().toString());
         NumberPicker wheel = dialog.findViewById(R.id.main_picker);
         assertEquals(1, wheel.getValue());
+        assertEquals("乙", shownText(wheel));
         wheel.setValue(2);
+        assertEquals("丙", shownText(wheel));
         dialog.findViewById(R.id.btn_right).performClick();
         assertEquals(Arrays.asList("丙", "丙2"), calls);
         assertFalse(dialog.isShowing());
@@ -82,6 +87,14 @@ public class LibraryTest {
         FMPickerDialog silent = picker();
         silent.findViewById(R.id.btn_right).performClick();
         assertFalse(silent.isShowing());
+    }
+
+    /** The text in the middle of the wheel. */
+    private static String shownText(ViewGroup wheel) {
+        for (int i = 0; i < wheel.getChildCount(); i++) {
+            if (wheel.getChildAt(i) instanceof EditText) return ((EditText) wheel.getChildAt(i)).getText().toString();
+        }
+        return null;
     }
 
     private FMPickerDialog.PickerSelectFinishedCallback recordingCallback() {
@@ -119,15 +132,21 @@ public class LibraryTest {
     @Test
     public void recyclerShowsSectionsThenTheirRowsPlainRowsWithoutAndTapsReachTheDelegate() {
         FMRecyclerView sectioned = recycler(2);
+        sectioned.setmHeaderView(new FrameLayout(activity));
+        TextView footer = new TextView(activity);
+        footer.setText("footer");
+        sectioned.setmFooterView(footer);
         show(sectioned);
-        assertEquals(Arrays.asList("S0", "0.0", "0.1", "S1", "1.0", "1.1", "1.2"), texts(sectioned));
+        assertEquals(Arrays.asList("header", "S0", "0.0", "0.1", "S1", "1.0", "1.1", "1.2", "footer"), texts(sectioned));
+        sectioned.getChildAt(7).performClick();
+        assertEquals(Arrays.asList("1.2"), calls);
 
         FMRecyclerView plain = recycler(0);
         plain.setmHeaderView(new FrameLayout(activity));
         show(plain);
         assertEquals(Arrays.asList("header", "0.0", "0.1", "0.2"), texts(plain));
         plain.getChildAt(2).performClick();
-        assertEquals(Arrays.asList("0.1"), calls);
+        assertEquals(Arrays.asList("1.2", "0.1"), calls);
     }
 
     @Test

@@ -12,8 +12,8 @@ import com.ralnodor.twsgi.R;
 import java.util.List;
 
 /**
- * Dialog with one NumberPicker whose values are indexes into p_datas; the labels shown come from
- * format().
+ * Dialog with one NumberPicker whose values are indexes into p_datas; the labels shown are
+ * p_datas' strings (the picker's input field drops format()'s text when it is not digits).
  */
 public class FMPickerDialog extends Dialog  implements NumberPicker.OnValueChangeListener, NumberPicker.Formatter, NumberPicker.OnScrollListener{
     //数据源
@@ -34,6 +34,7 @@ public class FMPickerDialog extends Dialog  implements NumberPicker.OnValueChang
         // Index range is 0..size-1, so position i on the wheel is p_datas.get(i).
         main_picker.setMaxValue(p_datas.size()-1);
         main_picker.setMinValue(0);
+        main_picker.setDisplayedValues(p_datas.toArray(new String[0]));
         // idx is an index into p_datas, not a value from it.
         main_picker.setValue(idx);
 

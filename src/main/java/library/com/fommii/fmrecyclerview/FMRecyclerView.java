@@ -77,8 +77,8 @@ public class FMRecyclerView extends RecyclerView {
             }
 
             // Each section takes its rows plus one slot for its section view, e.g. sections of 2
-            // and 3 rows give 3+4=7.
-            _count=0;
+            // and 3 rows give 3+4=7, plus the header and footer slots.
+            _count=clazz;
             for(int i=0;i<dataSource.numberOfSectionsInListView(this);i++)
             {
                 int c = dataSource.numberOfRowsInSection(this, i);

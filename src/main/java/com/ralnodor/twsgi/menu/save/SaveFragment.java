@@ -182,6 +182,8 @@ public class SaveFragment extends MyFragment implements AbsListView.OnScrollList
         }
         lastSaveID = 0 ;
         totalpages = 0 ;
+        // The list is told at once, as it draws from arr_save (its view stays between appearances).
+        list_save.reloadData();
 
         // Nothing is fetched for a logged-out user, so the list stays empty.
         if(AccountManager.isLogin(getActivity())) {

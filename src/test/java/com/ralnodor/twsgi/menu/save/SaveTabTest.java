@@ -101,7 +101,9 @@ public class SaveTabTest extends AppTestBase {
         assertEquals(1, ((ListView) find(R.id.list_save)).getFooterViewsCount());
 
         showTab(0);
-        showTab(1);
+        synchronized (server) { // the list is drawn before its first page is back
+            showTab(1);
+        }
         assertTrue(!intro.isShowing());
     }
 

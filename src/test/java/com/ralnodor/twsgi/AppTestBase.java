@@ -20,6 +20,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ExpandableListView;
 import android.widget.TabHost;
 
 import org.robolectric.RuntimeEnvironment;
@@ -91,6 +92,16 @@ public abstract class AppTestBase {
     protected void showTab(int index) {
         main.getTabHost().getTabWidget().getChildTabViewAt(index).performClick();
         idle();
+    }
+
+    /** From the news tab's issue page or page reader: list mode, the first version, its n-th article. */
+    protected void openFromListMode(int n) {
+        click(main.fgNews.findViewById(R.id.btn_listmode));
+        settle();
+        ExpandableListView list = main.fgNews.findViewById(R.id.list_expand);
+        clickRow(list, 0);
+        clickRow(list, 1 + n);
+        settle();
     }
 
     /** Runs the main looper until the condition holds (answers come from other threads). */

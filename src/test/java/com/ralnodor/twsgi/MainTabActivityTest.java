@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.widget.Button;
-import android.widget.ExpandableListView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -37,12 +36,7 @@ public class MainTabActivityTest extends AppTestBase {
         waitFor("the current issue", () -> ((Button) main.fgNews.findViewById(R.id.btn_date)).getText().length() > 0);
         click(main.fgNews.findViewById(R.id.btn_goRead));
         settle();
-        click(main.fgNews.findViewById(R.id.btn_listmode));
-        settle();
-        ExpandableListView list = main.fgNews.findViewById(R.id.list_expand);
-        clickRow(list, 0);
-        clickRow(list, 1);
-        settle();
+        openFromListMode(0);
         assertEquals(4, backStack(main.fgNews));
         showTab(1);
         showTab(0);

@@ -44,16 +44,6 @@ public class ArticleTest extends AppTestBase {
         openFromListMode(n);
     }
 
-    /** From the issue page: list mode, the first version, its n-th article. */
-    private void openFromListMode(int n) {
-        click(find(R.id.btn_listmode));
-        settle();
-        ExpandableListView list = find(R.id.list_expand);
-        clickRow(list, 0);
-        clickRow(list, 1 + n);
-        settle();
-    }
-
     @Test
     public void loggedOutReaderSeesTheDescriptionAndALoginPromptThatOpensLogin() {
         openArticle(0);

@@ -482,6 +482,10 @@ public class ReadFragment extends MyFragment implements
         act.registerReceiver(receiver, new IntentFilter("stop"));
         act.registerReceiver(receiver, new IntentFilter("last"));
         act.registerReceiver(receiver, new IntentFilter("notification_cancelled"));
+
+        // On login success the lists reload, also while another tab is shown.
+        IntentFilter intentFilter = new IntentFilter(Constants.kLoginSuccess);
+        act.registerReceiver(getLoginReceiver, intentFilter);
     }
 
     /**
@@ -756,10 +760,7 @@ public class ReadFragment extends MyFragment implements
     protected void viewDidAppear(ViewGroup container) {
         super.viewDidAppear(container);
 
-        // On login success the lists reload.
         fragmentBar.setVisibility(View.GONE);
-        IntentFilter intentFilter = new IntentFilter(Constants.kLoginSuccess);
-        act.registerReceiver(getLoginReceiver, intentFilter);
     }
 
     public BroadcastReceiver getLoginReceiver = new BroadcastReceiver() {

@@ -101,6 +101,8 @@ public class ReadTabTest extends AppTestBase {
     public void readingListsLoadAfterLoginPageAndShowEachSubTab() throws Exception {
         startApp();
         showTab(3);
+        showTab(0);
+        showTab(3);
         list = find(R.id.list_read);
         settle();
         assertEquals(0, rows());

@@ -27,6 +27,7 @@ import com.fommii.android.framework.ui.FMIndexPath;
 import com.ralnodor.twsgi.R;
 import com.ralnodor.twsgi.menu.read.IntroContentAdapter;
 
+import library.com.fommii.fmdeleteitemlistview.FMDeleteItemListView;
 import library.com.fommii.fmpicker.FMPickerDialog;
 import library.com.fommii.fmrecyclerview.FMRecyclerView;
 import library.com.fommii.touchimageview.TouchImageView;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -142,11 +144,32 @@ public class LibraryTest {
         assertEquals(Arrays.asList("1.2"), calls);
 
         FMRecyclerView plain = recycler(0);
-        plain.setmHeaderView(new FrameLayout(activity));
         show(plain);
+        plain.setmHeaderView(new FrameLayout(activity)); // after the rows are shown
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("header", "0.0", "0.1", "0.2"), texts(plain));
         plain.getChildAt(2).performClick();
         assertEquals(Arrays.asList("1.2", "0.1"), calls);
+    }
+
+    @Test
+    public void deleteListMadeInCodeTakesATapBelowItsHeaderToThatRow() {
+        FMDeleteItemListView list = new FMDeleteItemListView(activity);
+        list.setDataSource(new FMDeleteItemListView.DataSource() {
+            public int numberOfSectionsInListView(FMDeleteItemListView.FMBaseAdapter adapter) { return 0; }
+            public int numberOfRowsInSection(FMDeleteItemListView.FMBaseAdapter adapter, int section) { return 3; }
+            public View getSectionView(FMDeleteItemListView listView, View reuseView, int section) { return null; }
+            public View getItemView(FMDeleteItemListView listView, View reuseView, FMIndexPath indexPath) { return new TextView(activity); }
+        });
+        list.delegate = (view, indexPath) -> calls.add(indexPath.section + "." + indexPath.row);
+        list.addHeaderView(new TextView(activity));
+        show(list);
+        float y = list.getChildAt(2).getTop() + 1;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(Arrays.asList("0.1"), calls);
     }
 
     @Test

@@ -87,8 +87,8 @@ public class NotificationClickReceiver extends BroadcastReceiver {
                 mediaPlayerUtil.playAudio();
 
             //3.更新Notification
-            MainTabActivity.instance().fgRead.getReadFragment().setLastPlayPosition(postion);
             if (MainTabActivity.instance().fgRead != null) {
+                MainTabActivity.instance().fgRead.getReadFragment().setLastPlayPosition(postion);
                 MainTabActivity.instance().fgRead.getReadFragment().updateUIByRemoteView(true);
             }
         }
@@ -108,13 +108,13 @@ public class NotificationClickReceiver extends BroadcastReceiver {
             //2.播放当前音频
                 mediaPlayerUtil.playAudio();
             //3.更新Notification
-            MainTabActivity.instance().fgRead.getReadFragment().setLastPlayPosition(postion);
             if (MainTabActivity.instance().fgRead != null) {
+                MainTabActivity.instance().fgRead.getReadFragment().setLastPlayPosition(postion);
                 MainTabActivity.instance().fgRead.getReadFragment().updateUIByRemoteView(true);
             }
         }
 
-        if (action.equals("notification_cancelled")) {
+        if (action.equals("notification_cancelled") && MainTabActivity.instance().fgRead != null) {
             MainTabActivity.instance().fgRead.getReadFragment().closeNotification();
         }
     }

@@ -124,24 +124,10 @@ public class FMDeleteItemListView extends ListView {
         init();
     }
 
-    /**
-     * Only this constructor sets up the delete popup, the inflater and touchSlop.
-     */
     public FMDeleteItemListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setAdapter(adapter);
         init();
-        mInflater = LayoutInflater.from(context);
-        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-        View view = mInflater.inflate(R.layout.btn_delete, null);
-        mDelBtn = (Button) view.findViewById(R.id.id_item_btn);
-        mPopupWindow = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        /*android 渲染 测量渲染界面大小 */
-        mPopupWindow.getContentView().measure(0, 0);
-        // measure(0, 0) passes UNSPECIFIED specs, so the popup reports its natural size. That size
-        // centers it on the row.
-        mPopupWindowHeight = mPopupWindow.getContentView().getMeasuredHeight();
-        mPopupWindowWidth = mPopupWindow.getContentView().getMeasuredWidth();
     }
 
     public FMDeleteItemListView(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -172,16 +158,29 @@ public class FMDeleteItemListView extends ListView {
         setAdapter(adapter);
     }
 
+    /** Every constructor runs this: the row taps, then the delete popup, inflater and touchSlop. */
     private void init() {
 
         setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 if(delegate != null) {
-                    delegate.didSelectRowAtIndexPath(view, adapter.indexPathForPosition(i));
+                    // The list's positions count the header views first; the adapter's do not.
+                    delegate.didSelectRowAtIndexPath(view, adapter.indexPathForPosition(i - getHeaderViewsCount()));
                 }
             }
         });
+        mInflater = LayoutInflater.from(getContext());
+        touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
+        View view = mInflater.inflate(R.layout.btn_delete, null);
+        mDelBtn = (Button) view.findViewById(R.id.id_item_btn);
+        mPopupWindow = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        /*android 渲染 测量渲染界面大小 */
+        mPopupWindow.getContentView().measure(0, 0);
+        // measure(0, 0) passes UNSPECIFIED specs, so the popup reports its natural size. That size
+        // centers it on the row.
+        mPopupWindowHeight = mPopupWindow.getContentView().getMeasuredHeight();
+        mPopupWindowWidth = mPopupWindow.getContentView().getMeasuredWidth();
     }
 
     public void setDataSource(DataSource dataSource) {

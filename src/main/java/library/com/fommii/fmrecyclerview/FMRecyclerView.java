@@ -207,7 +207,9 @@ public class FMRecyclerView extends RecyclerView {
 
     public void setmHeaderView(View _mHeaderView) {
         mHeaderView = _mHeaderView;
-        adapter.notifyItemChanged(0);
+        // Setting or clearing the header moves every position, and each position is its own view
+        // type: the adapter is set again, so no holder made for another slot is reused.
+        setAdapter(adapter);
     }
 
     public View getmFooterView() {
@@ -216,8 +218,9 @@ public class FMRecyclerView extends RecyclerView {
 
     public void setmFooterView(View _mFooterView) {
         mFooterView = _mFooterView;
-        // Refreshes the last position, where the footer sits.
-        adapter.notifyItemChanged(adapter.getItemCount()-1);
+        // Setting or clearing the footer adds or drops the last slot, and each position is its own
+        // view type: the adapter is set again, so no holder made for another slot is reused.
+        setAdapter(adapter);
     }
 
     public void reloadData(){

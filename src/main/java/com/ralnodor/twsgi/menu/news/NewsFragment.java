@@ -93,10 +93,11 @@ public class NewsFragment extends MyFragment {
                 NewsListModeFragment fragment = (NewsListModeFragment) new NewsListModeFragment().setLayoutResourceId(R.layout.layout_listmode);
                 fragment.isInit = true;
 
-                // Needs the issue list to be loaded: on an empty list get(reading_number_index)
-                // throws. map_news.get(number) is null until that issue's content has arrived.
+                // Does nothing until the issue list and the current issue's content have arrived.
+                if (arr_nubmer_data.size() <= reading_number_index)return;
                 String number = arr_nubmer_data.get(reading_number_index).getVariable("number").toString();
                 String date = arr_nubmer_data.get(reading_number_index).getVariable("date").toString();
+                if (map_news.get(number) == null)return;
                 fragment.setVariable("data", map_news.get(number));
                 getFragmentActivity().pushFragment(fragment, false);
             }
@@ -111,7 +112,7 @@ public class NewsFragment extends MyFragment {
                 // ViewPager clamps out-of-range items, so pressing at either end stays on the
                 // first or last page.
                 mPager.setCurrentItem(mPager.getCurrentItem()-1);
-                currentIdx = mPager.getCurrentItem()-1;
+                currentIdx = mPager.getCurrentItem()+1;
             }
         });
         btn_next = (Button) container.findViewById(R.id.btn_next);
@@ -138,8 +139,11 @@ public class NewsFragment extends MyFragment {
             @Override
             public void onClick(View v) {
                 NewsPagerFragment fragment = (NewsPagerFragment) new NewsPagerFragment().setLayoutResourceId(R.layout.layout_news_pager);
+                // Does nothing until the issue list and the current issue's content have arrived.
+                if (arr_nubmer_data.size() <= reading_number_index)return;
                 String number = arr_nubmer_data.get(reading_number_index).getVariable("number").toString();
                 String date = arr_nubmer_data.get(reading_number_index).getVariable("date").toString();
+                if (map_news.get(number) == null)return;
                 fragment.setPagerData(map_news.get(number));
                 fragment.setDataDate(date);
                 fragment.setIdx(currentIdx);
@@ -451,6 +455,8 @@ public class NewsFragment extends MyFragment {
         // Every newly loaded issue starts on its first image.
         mPager.setCurrentItem(0);
 
+        // The pager is the same for every issue: the earlier issue's listener goes first.
+        mPager.clearOnPageChangeListeners();
         mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

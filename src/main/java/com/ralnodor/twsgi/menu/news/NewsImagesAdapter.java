@@ -84,9 +84,8 @@ public class NewsImagesAdapter extends RecyclerView.Adapter <NewsImagesAdapter.V
         String imgUrl        = mData.get(position).getVariable("url").toString();
 
         imageLoader.displayImage(imgUrl, holder.img_news, options, animateFirstListener);
-        // Grows by one on every bind, including rebinds of the same view, until recycleAllMemory
-        // removes entries.
-        imgCollection_recycel.add(holder.img_news);
+        // Each view is kept once, however often it is bound, until recycleAllMemory removes it.
+        if (!imgCollection_recycel.contains(holder.img_news)) imgCollection_recycel.add(holder.img_news);
 
         // onClick reads this back as the position at bind time.
         holder.itemView.setTag(position);
@@ -133,7 +132,7 @@ public class NewsImagesAdapter extends RecyclerView.Adapter <NewsImagesAdapter.V
      */
     public void recycleAllMemory(){
 
-        for (int i = 0; i < imgCollection_recycel.size(); i++){
+        for (int i = imgCollection_recycel.size() - 1; i >= 0; i--){
             ImageView im = imgCollection_recycel.get(i);
             if (im != null){
                 if (im.getDrawable()!=null){

@@ -245,7 +245,7 @@ public class NewsPagerFragment extends MyFragment {
     }
 
     public void recycleAllMemory() {
-        for (int i = 0; i < imgCollection_recycel.size(); i++) {
+        for (int i = imgCollection_recycel.size() - 1; i >= 0; i--) {
             ImageView holderGroup = imgCollection_recycel.get(i);
 
             if (holderGroup != null) {

@@ -183,6 +183,8 @@ public class NewsShowImageFrameLayout {
 		// count.
 		this.mPager.setAdapter(this.mAdapter);
 		this.mPager.setCurrentItem(index);
+		// The pager is the same on every showing: the earlier showing's listener goes first.
+		this.mPager.clearOnPageChangeListeners();
 		this.mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
@@ -231,7 +233,7 @@ public class NewsShowImageFrameLayout {
 	 * 回收目前全部佔用記憶體
 	 */
 	public void recycleAllMemory() {
-		for (int i = 0 ; i < imgCollection_recycel.size() ; i++) {
+		for (int i = imgCollection_recycel.size() - 1 ; i >= 0 ; i--) {
 			ImageView img = (ImageView)imgCollection_recycel.get(i);
 			
 			if (img != null) {

@@ -90,9 +90,8 @@ public class IntroContentAdapter extends PagerAdapter{
 		
 		container.addView(img);
 		
-		// With null options, ImageLoader falls back to the defaults of whichever configuration was
-		// installed first.
-		imageLoader.displayImage(String.format("%s", this.arr_image.get(position).toString()), img, null, this.animateFirstListener);
+		// The adapter's own options apply whichever configuration was installed first.
+		imageLoader.displayImage(String.format("%s", this.arr_image.get(position).toString()), img, this.options, this.animateFirstListener);
 		
 		// Views are keyed by position text, for example "4". A later instantiation of the same
 		// position overwrites that entry, and destroyItem removes whatever view is stored there.
@@ -144,7 +143,7 @@ public class IntroContentAdapter extends PagerAdapter{
 	 * 回收目前全部佔用記憶體
 	 */
 	public void recycleAllMemory() {
-		for (int i = 0 ; i < imgCollection_recycel.size() ; i++) {
+		for (int i = imgCollection_recycel.size() - 1 ; i >= 0 ; i--) {
 			ImageView img = (ImageView)imgCollection_recycel.get(i);
 			
 			if (img != null) {

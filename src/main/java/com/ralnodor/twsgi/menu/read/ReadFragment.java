@@ -173,6 +173,7 @@ public class ReadFragment extends MyFragment implements
      */
     private int lastPlaySection = 0;
 
+    private NotificationClickReceiver receiver;
     private List<AudioModel> audioReadList = new ArrayList<AudioModel>();
     private List<AudioModel> audioPersonList = new ArrayList<>();
     private List<AudioModel> audioNewPersonList = new ArrayList<>();
@@ -306,7 +307,8 @@ public class ReadFragment extends MyFragment implements
         // The footer is added once and shown only while a following page loads.
         if(footerView == null) {
             footerView = act.getLayoutInflater().inflate(R.layout.cell_update_footer, null);
-            list_read.addFooterView(footerView);
+            // Not selectable: a tap on the loading row has no item to play.
+            list_read.addFooterView(footerView, null, false);
             footerView.setVisibility(View.GONE);
         }
 
@@ -477,7 +479,7 @@ public class ReadFragment extends MyFragment implements
 
         // One receiver instance is registered for the four actions that the notification buttons
         // broadcast from initRemoteView.
-        NotificationClickReceiver receiver = new NotificationClickReceiver();
+        receiver = new NotificationClickReceiver();
         act.registerReceiver(receiver, new IntentFilter("next"));
         act.registerReceiver(receiver, new IntentFilter("stop"));
         act.registerReceiver(receiver, new IntentFilter("last"));
@@ -531,8 +533,8 @@ public class ReadFragment extends MyFragment implements
             NotificationChannel mChannel = new NotificationChannel(channelId,"twsgi"
                     , NotificationManager.IMPORTANCE_DEFAULT);
             mChannel.setDescription("twsgi_channel");
-            mNotificationManager.createNotificationChannel(mChannel);
             mChannel.setSound(null, null);
+            mNotificationManager.createNotificationChannel(mChannel);
             Notification.Builder builder = new Notification.Builder(act,channelId);
             builder.setContentIntent(pendingIntent)
                     .setCustomContentView(contentView)
@@ -636,8 +638,9 @@ public class ReadFragment extends MyFragment implements
                 // use.
                 initView();
                 mediaPlayerUtil = MediaPlayerUtil.getInstance();
-                mAudioManager.abandonAudioFocus(MainTabActivity.instance().getAudioFocusChange());
                 if(mediaPlayerUtil.getPlayEnd()) {
+                    // The focus that initView asked for is kept until the list has played out.
+                    mAudioManager.abandonAudioFocus(MainTabActivity.instance().getAudioFocusChange());
                     displayAudioBar(false);
                 }
                 updateProgressData();
@@ -660,8 +663,9 @@ public class ReadFragment extends MyFragment implements
                 rmtPlaying = isRemotePlaying;
                 initView();
                 mediaPlayerUtil = MediaPlayerUtil.getInstance();
-                mAudioManager.abandonAudioFocus(MainTabActivity.instance().getAudioFocusChange());
                 if(mediaPlayerUtil.getPlayEnd()) {
+                    // The focus that initView asked for is kept until the list has played out.
+                    mAudioManager.abandonAudioFocus(MainTabActivity.instance().getAudioFocusChange());
                     displayAudioBar(false);
                 }
                 updateProgressData();
@@ -700,7 +704,7 @@ public class ReadFragment extends MyFragment implements
         // The bar is restored only while audio plays. Otherwise it stays hidden.
         if(mediaPlayerUtil.isPlaying()) {
             displayAudioBar(showAudioBar);
-            btnPlayPause.setSelected(!mediaPlayerUtil.isPlaying());
+            btnPlayPause.setSelected(mediaPlayerUtil.isPlaying());
         } else {
             audio_bar.setVisibility(View.GONE);
             btnMax.setVisibility(View.VISIBLE);
@@ -1215,6 +1219,9 @@ public class ReadFragment extends MyFragment implements
         totalPersonpage = 0;
         totalReadpage = 0;
         totalNewPersonpage = 0;
+        audioReadList.clear();
+        audioPersonList.clear();
+        audioNewPersonList.clear();
         requestReadDataNew(true);
     }
 
@@ -1285,7 +1292,8 @@ public class ReadFragment extends MyFragment implements
 
     @Override
     public void onRefresh() {
-        // Resets only the cursors and lists before reloading the first page of the current tab.
+        // Resets the cursors, the lists and their audio lists before reloading the first page of
+        // the current tab.
         lastReadID = 0;
         lastPersonID = 0;
         lastNewPersonID = 0;
@@ -1304,6 +1312,9 @@ public class ReadFragment extends MyFragment implements
         } else {
             this.arr_new_person.clear();
         }
+        audioReadList.clear();
+        audioPersonList.clear();
+        audioNewPersonList.clear();
         // The lists are told at once, as they draw from these arrays.
         list_read.reloadData();
         newPersonAdapter.notifyDataSetChanged();
@@ -1319,6 +1330,14 @@ public class ReadFragment extends MyFragment implements
 
     private void endProgressHandler() {
         mHandlerProgress.removeCallbacks(runProgress);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Pairs with the registrations in onViewCreated.
+        act.unregisterReceiver(receiver);
+        act.unregisterReceiver(getLoginReceiver);
     }
 
     @Override

@@ -128,8 +128,8 @@ public class SaveFragment extends MyFragment implements AbsListView.OnScrollList
 
                 DataObject data = new DataObject();
                 data = arr_save.get(indexPath.row);
-                holder.txt_title.setText(data.getVariable("title").toString());
-                holder.txt_cate.setText(data.getVariable("category").toString());
+                holder.txt_title.setText((String) data.getVariable("title"));
+                holder.txt_cate.setText((String) data.getVariable("category"));
 
                 return convertView;
             }
@@ -163,7 +163,8 @@ public class SaveFragment extends MyFragment implements AbsListView.OnScrollList
         // The footer is added only once, hidden until a next-page load shows it.
         if (footerView == null) {
             footerView = act.getLayoutInflater().inflate(R.layout.cell_update_footer, null);
-            list_save.addFooterView(footerView);
+            // Not selectable: a tap on the loading row has no article to open.
+            list_save.addFooterView(footerView, null, false);
             footerView.setVisibility(View.GONE);
         }
 

@@ -100,7 +100,7 @@ public class SearchAdapter extends BaseAdapter{
 		    		if (img != null && img.getDrawable() != null ) {
 		    			img.getDrawable().setCallback(null);
 		    		}
-		    		imgCollection.remove(i);
+		    		imgCollection.remove(i--);
 		    	}
 		    }
 		  
@@ -116,7 +116,7 @@ public class SearchAdapter extends BaseAdapter{
 	    		if (img != null && img.getDrawable() != null ) {
 	    			img.getDrawable().setCallback(null);
 	    		}
-	    		imgCollection.remove(i);
+	    		imgCollection.remove(i--);
 	    	}
 	    }
 	
@@ -146,11 +146,11 @@ public class SearchAdapter extends BaseAdapter{
 		
 		 
 		 
-		 // title, category and cover must be non-null here. The fragment stores null for absent
-		 // fields.
-		 holderSearch.txtTitle.setText(obj.getVariable("title").toString());
-		 holderSearch.txtCate.setText(obj.getVariable("category").toString());
-		 imageLoader.displayImage(obj.getVariable("cover").toString(),holderSearch.imgIcon,options,animateFirstListener);
+		 // The fragment stores null for absent fields: an absent text shows empty and an absent
+		 // cover shows the loader's empty-address image.
+		 holderSearch.txtTitle.setText((String) obj.getVariable("title"));
+		 holderSearch.txtCate.setText((String) obj.getVariable("category"));
+		 imageLoader.displayImage((String) obj.getVariable("cover"),holderSearch.imgIcon,options,animateFirstListener);
 		 
 		 // A recycled view is added again each time it is rebound, so the same view can appear
 		 // several times in this list.

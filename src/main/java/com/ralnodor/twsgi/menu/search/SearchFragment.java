@@ -94,7 +94,8 @@ public class SearchFragment extends MyFragment implements AbsListView.OnScrollLi
 
 		// The next page is fetched only once scrolling stops at the end. The flag is reset so that
 		// one idle event triggers one request.
-		if (isLastRow && scrollState == SCROLL_STATE_IDLE) {
+		// With no result (the footer alone is then the last row) there is nothing to page on from.
+		if (isLastRow && scrollState == SCROLL_STATE_IDLE && !arr_search.isEmpty()) {
 
 			
 			DataObject lastObj = arr_search.get(arr_search.size()-1);//最後一個DataObject
@@ -167,7 +168,8 @@ public class SearchFragment extends MyFragment implements AbsListView.OnScrollLi
 		// load more
 		if(footerView==null){
 			footerView = getFragmentActivity().getLayoutInflater().inflate(R.layout.cell_update_footer, null);
-			listView.addFooterView(footerView);
+			// Not selectable: a tap on the loading row has no result to open.
+			listView.addFooterView(footerView, null, false);
 			footerView.setVisibility(View.GONE);
 		}
 		

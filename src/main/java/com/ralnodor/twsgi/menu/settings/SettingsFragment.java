@@ -141,9 +141,10 @@ public class SettingsFragment extends MyFragment {
 	@Override
 	protected void viewDidDisappear(ViewGroup viewgroup) {
 		super.viewDidDisappear(viewgroup);
-		// Pairs with the registration in viewDidAppear. This stops accelerometer callbacks while
-		// the page is hidden.
+		// Pairs with the registrations in viewDidAppear. This stops accelerometer callbacks and
+		// the logout refresh while the page is hidden; viewDidAppear refreshes the page anyway.
 		mSensorManager.unregisterListener(SensorListener);
+		getFragmentActivity().unregisterReceiver(mBroadcast);
 	}
 
 

@@ -82,8 +82,8 @@ public class WebFragment extends MyFragment {
 		});
 
 		Log.e("SHAWN", "strUrl = " + strUrl);
-		// A URL ending in .pdf pops this fragment and passes the URL to an external viewer.
-		// loadUrl below still runs afterwards.
+		// A URL ending in .pdf pops this fragment and passes the URL to an external viewer; the
+		// popped page loads nothing.
 		if (strUrl.endsWith(".pdf")) {
 			getFragmentActivity().popFragment();
 			Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -91,6 +91,7 @@ public class WebFragment extends MyFragment {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			act.startActivity(intent);
+			return;
 		}
 		
 		web.loadUrl(strUrl);

@@ -67,6 +67,9 @@ public class NewsTabTest extends AppTestBase {
         startApp();
         waitFor("the no-network alert", () -> alertWith("請確認您的連線狀態!") != null);
         AlertDialog alert = alertWith("請確認您的連線狀態!");
+        click(find(R.id.btn_goRead)); // no issue yet: read and list mode open nothing
+        click(find(R.id.btn_listmode));
+        assertNotNull(find(R.id.btn_goRead));
         shadowOf(connectivity).setActiveNetworkInfo(network);
         alert.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         waitFor("the issue after retry", () -> pager().getAdapter() != null && pager().getAdapter().getCount() == 4);

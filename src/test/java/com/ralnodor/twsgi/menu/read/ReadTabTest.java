@@ -113,6 +113,7 @@ public class ReadTabTest extends AppTestBase {
         assertEquals("政治", text(row(0), R.id.txt_title));
         assertEquals("2026-12-01", text(row(0), R.id.txt_date));
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.img_play).getVisibility());
+        assertFalse(list.getAdapter().isEnabled(10)); // a tap on the loading row plays nothing
         swipeUp(list);
         waitFor("the second page", () -> rows() == 12);
         for (int i = 0; i < 3; i++) swipeUp(list);
@@ -212,6 +213,20 @@ public class ReadTabTest extends AppTestBase {
         assertEquals(View.GONE, find(R.id.audio_bar).getVisibility());
         playRow(0);
         assertEquals(View.VISIBLE, find(R.id.audio_bar).getVisibility());
+
+        // A refresh, and a change of sub-tab, load the list anew: its last item is still the last.
+        pullToRefresh(find(R.id.refresh_layout));
+        waitFor("the refresh", () -> rows() == 10);
+        playRow(9);
+        advance(61);
+        assertFalse(player.isPlaying());
+        click(find(R.id.btn_tab_person));
+        waitFor("the person list", () -> rows() == 10);
+        click(find(R.id.btn_tab_read));
+        waitFor("the read list", () -> rows() == 10);
+        playRow(9);
+        advance(61);
+        assertFalse(player.isPlaying());
     }
 
     @Test
@@ -219,6 +234,8 @@ public class ReadTabTest extends AppTestBase {
         openReadTab();
         playRow(0);
         advance(2);
+        AudioManager audio = main.fgRead.getReadFragment().getAudioManager();
+        assertNull(shadowOf(audio).getLastAbandonedAudioFocusListener()); // held while it plays
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(notifications).getNotification(R.string.app_name);
         View content = shown.bigContentView.apply(app, null);

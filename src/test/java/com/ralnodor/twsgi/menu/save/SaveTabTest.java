@@ -78,6 +78,7 @@ public class SaveTabTest extends AppTestBase {
         assertEquals("yes", Constants.get(app, "accessIntro"));
 
         View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        assertTrue(!list.getAdapter().isEnabled(10)); // a tap on the loading row opens nothing
         synchronized (server) {
             swipeUp(list);
             assertEquals(View.VISIBLE, footer.getVisibility());

@@ -1,9 +1,12 @@
 package com.ralnodor.twsgi.menu.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -59,6 +62,7 @@ public class SearchTabTest extends AppTestBase {
         assertEquals("政治", ((TextView) row(0).findViewById(R.id.child_txt_cate)).getText().toString());
         assertNotNull(((ImageView) row(0).findViewById(R.id.child_img_icon)).getDrawable());
 
+        assertFalse(list.getAdapter().isEnabled(10)); // a tap on the loading row opens nothing
         swipeUp(list);
         waitFor("the second page", () -> rows() == 20);
         for (int i = 0; i < 8 && rows() < 24; i++) swipeUp(list);
@@ -68,7 +72,14 @@ public class SearchTabTest extends AppTestBase {
         assertEquals(24, rows());
         assertEquals(View.GONE, row(24).getVisibility());
 
-        search("新聞", true);
+        synchronized (server) { // a quick swipe: the list still glides while the new search has no row
+            long t = SystemClock.uptimeMillis();
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+            for (int i = 1; i <= 5; i++) list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 5, MotionEvent.ACTION_MOVE, 100, 10 + i * 60, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 100, 310, 0));
+            search("新聞", true);
+            settle();
+        }
         waitFor("the new search", () -> rows() == 10);
         clickRow(list, 1);
         settle();

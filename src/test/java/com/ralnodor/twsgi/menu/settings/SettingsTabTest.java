@@ -112,6 +112,9 @@ public class SettingsTabTest extends AppTestBase {
     public void logoutAsksFirstThenClearsTheLoginAndThePageRefreshes() throws Exception {
         logIn();
         openSettings();
+        showTab(0);
+        showTab(4);
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(Constants.kLogoutSuccess)).size());
         assertEquals("林讀者，你好！", text(R.id.settings_txt_name));
         click(find(R.id.settings_btn_login));
         alertWith("您確定要登出帳號嗎?").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();

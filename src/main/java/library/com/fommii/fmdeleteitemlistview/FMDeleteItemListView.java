@@ -173,7 +173,7 @@ public class FMDeleteItemListView extends ListView {
         mInflater = LayoutInflater.from(getContext());
         touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
         View view = mInflater.inflate(R.layout.btn_delete, null);
-        mDelBtn = (Button) view.findViewById(R.id.id_item_btn);
+        mDelBtn = view.findViewById(R.id.id_item_btn);
         mPopupWindow = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         /*android 渲染 测量渲染界面大小 */
         mPopupWindow.getContentView().measure(0, 0);

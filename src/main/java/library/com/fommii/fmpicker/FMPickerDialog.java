@@ -25,7 +25,7 @@ public class FMPickerDialog extends Dialog  implements NumberPicker.OnValueChang
         this.setContentView(R.layout.layout_fmpicker);
 
         this.p_datas = p_datas;
-        this.main_picker = (CustomPicker)findViewById(R.id.main_picker);
+        this.main_picker = findViewById(R.id.main_picker);
 
         main_picker.setFormatter(this);
         main_picker.setOnValueChangedListener(this);

@@ -81,7 +81,7 @@ public class NewsDetailFragment extends MyFragment {
 		
 		act = getActivity();
 		
-		scroll_newsdetail = (ScrollView) rootView.findViewById(R.id.scroll_newsdetail);
+		scroll_newsdetail = rootView.findViewById(R.id.scroll_newsdetail);
 		// The listener reads btnTop only when scrolling happens, by which time it has been
 		// assigned below.
 		scroll_newsdetail.getViewTreeObserver().addOnScrollChangedListener(new OnScrollChangedListener() {           
@@ -94,7 +94,7 @@ public class NewsDetailFragment extends MyFragment {
 		        }
 		    }
 		});
-		btnTop = (Button) rootView.findViewById(R.id.news_detail_btn_top);
+		btnTop = rootView.findViewById(R.id.news_detail_btn_top);
 		btnTop.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -107,24 +107,24 @@ public class NewsDetailFragment extends MyFragment {
         	btnTop.setVisibility(View.GONE);
         }
 				
-        linear_login = (LinearLayout) rootView.findViewById(R.id.linear_login);
-		linear_unlogin = (LinearLayout) rootView.findViewById(R.id.linear_unlogin);
+        linear_login = rootView.findViewById(R.id.linear_login);
+		linear_unlogin = rootView.findViewById(R.id.linear_unlogin);
 		
-		btn_close = (Button) rootView.findViewById(R.id.btn_close);
-		btn_save = (Button) rootView.findViewById(R.id.btn_savenews);
-		btn_share = (Button) rootView.findViewById(R.id.btn_share);
-		btn_goLogin = (FrameLayout) rootView.findViewById(R.id.btn_goLogin);
-		btn_play = (Button) rootView.findViewById(R.id.btn_play);
-		txt_content = (TextView) rootView.findViewById(R.id.txt_content);
+		btn_close = rootView.findViewById(R.id.btn_close);
+		btn_save = rootView.findViewById(R.id.btn_savenews);
+		btn_share = rootView.findViewById(R.id.btn_share);
+		btn_goLogin = rootView.findViewById(R.id.btn_goLogin);
+		btn_play = rootView.findViewById(R.id.btn_play);
+		txt_content = rootView.findViewById(R.id.txt_content);
 		txt_content.setText(Html.fromHtml("您尚未<font color='#d2712a'><u>登入</u></font>，無法閱讀詳細資訊"));
 		
-		txt_login_content = (TextView) rootView.findViewById(R.id.txt_news_login_contant);
-		txt_unlogin_content = (TextView) rootView.findViewById(R.id.txt_news_unlogin_contant);
-		txt_news_title = (TextView) rootView.findViewById(R.id.txt_news_title);
-		txt_news_cate = (TextView) rootView.findViewById(R.id.txt_news_cate);
-		txt_year = (TextView) rootView.findViewById(R.id.txt_detail_year);
+		txt_login_content = rootView.findViewById(R.id.txt_news_login_contant);
+		txt_unlogin_content = rootView.findViewById(R.id.txt_news_unlogin_contant);
+		txt_news_title = rootView.findViewById(R.id.txt_news_title);
+		txt_news_cate = rootView.findViewById(R.id.txt_news_cate);
+		txt_year = rootView.findViewById(R.id.txt_detail_year);
 		
-		list_images = (RecyclerView) rootView.findViewById(R.id.list_images);
+		list_images = rootView.findViewById(R.id.list_images);
 		
 		
 		// Captured once, so the login button and the layout keep this state until the view appears

@@ -103,7 +103,7 @@ public class NewsFragment extends MyFragment {
             }
         });
 
-        btn_prev = (Button) container.findViewById(R.id.btn_prev);
+        btn_prev = container.findViewById(R.id.btn_prev);
         btn_prev.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -115,7 +115,7 @@ public class NewsFragment extends MyFragment {
                 currentIdx = mPager.getCurrentItem()+1;
             }
         });
-        btn_next = (Button) container.findViewById(R.id.btn_next);
+        btn_next = container.findViewById(R.id.btn_next);
         btn_next.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -126,7 +126,7 @@ public class NewsFragment extends MyFragment {
         });
 
 
-        btn_date_select = (Button) container.findViewById(R.id.btn_date);
+        btn_date_select = container.findViewById(R.id.btn_date);
         btn_date_select.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -134,7 +134,7 @@ public class NewsFragment extends MyFragment {
             }
         });
 
-        btn_go_read = (Button) container.findViewById(R.id.btn_goRead);
+        btn_go_read = container.findViewById(R.id.btn_goRead);
         btn_go_read.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -450,7 +450,7 @@ public class NewsFragment extends MyFragment {
 
         List<String> images = (List<String>) data.getVariable("paper_img");
         mAdapter = new NewsPagerAdapter(images, act);
-        mPager = (ViewPager) view.findViewById(R.id.item_pager);
+        mPager = view.findViewById(R.id.item_pager);
         mPager.setAdapter(mAdapter);
         // Every newly loaded issue starts on its first image.
         mPager.setCurrentItem(0);

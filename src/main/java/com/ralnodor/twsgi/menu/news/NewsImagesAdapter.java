@@ -101,7 +101,7 @@ public class NewsImagesAdapter extends RecyclerView.Adapter <NewsImagesAdapter.V
         public ImageView img_news = null;
         public ViewHolder(View view) {
             super(view);
-            img_news = (ImageView) view.findViewById(R.id.img_news);
+            img_news = view.findViewById(R.id.img_news);
         }
 
     }

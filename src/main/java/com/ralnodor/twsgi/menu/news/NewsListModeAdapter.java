@@ -76,7 +76,7 @@ public class NewsListModeAdapter extends BaseExpandableListAdapter {
 
     @Override
     public Object getGroup(int groupPosition) {
-        return  (DataObject) arr_data.get(groupPosition);
+        return  arr_data.get(groupPosition);
     }
 
     @Override
@@ -114,8 +114,8 @@ public class NewsListModeAdapter extends BaseExpandableListAdapter {
             LayoutInflater inflater = (LayoutInflater) act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.cell_listmode_group, null);
             holderGroup = new GroupViewHolder();
-            holderGroup.txtTitle = (TextView)convertView.findViewById(R.id.cell_listmode_txt_version);
-            holderGroup.imgGroup = (ImageView)convertView.findViewById(R.id.cell_listmode_img_tag);
+            holderGroup.txtTitle = convertView.findViewById(R.id.cell_listmode_txt_version);
+            holderGroup.imgGroup = convertView.findViewById(R.id.cell_listmode_img_tag);
             convertView.setTag(holderGroup);
 
         } else {
@@ -146,9 +146,9 @@ public class NewsListModeAdapter extends BaseExpandableListAdapter {
             LayoutInflater inflater = (LayoutInflater) act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.cell_listmode_child, null);
             holderChild = new ChildViewHolder();
-            holderChild.txtChild = (TextView)convertView.findViewById(R.id.child_txt_des);
-            holderChild.imgChild = (FMImageView) convertView.findViewById(R.id.child_img_icon);
-            holderChild.txtChildCate = (TextView)convertView.findViewById(R.id.child_txt_cate);
+            holderChild.txtChild = convertView.findViewById(R.id.child_txt_des);
+            holderChild.imgChild = convertView.findViewById(R.id.child_img_icon);
+            holderChild.txtChildCate = convertView.findViewById(R.id.child_txt_cate);
             convertView.setTag(holderChild);
 
         } else {

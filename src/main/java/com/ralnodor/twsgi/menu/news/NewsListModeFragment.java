@@ -42,7 +42,7 @@ public class NewsListModeFragment extends MyFragment implements AbsListView.OnSc
     protected void viewDidAppear(ViewGroup view) {
         super.viewDidAppear(view);
         fragmentBar.setVisibility(View.GONE);
-        act = (Activity) getFragmentActivity();
+        act = getFragmentActivity();
 
         view.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -55,7 +55,7 @@ public class NewsListModeFragment extends MyFragment implements AbsListView.OnSc
         DataObject data = (DataObject) this.getVariable("data");
         arr_list = (List<DataObject>) data.getVariable("list");
 
-        listExpand = (ExpandableListView) view.findViewById(R.id.list_expand);
+        listExpand = view.findViewById(R.id.list_expand);
         listExpand.setOnScrollListener(this);
 
         adapter = new NewsListModeAdapter(arr_list, getActivity());
@@ -85,7 +85,7 @@ public class NewsListModeFragment extends MyFragment implements AbsListView.OnSc
 
             @Override
             public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
-                ImageView groupImage = (ImageView) v.findViewById(R.id.cell_listmode_img_tag);
+                ImageView groupImage = v.findViewById(R.id.cell_listmode_img_tag);
 
                 // This runs before the list toggles the group, so it reads the old state and sets
                 // the arrow for the new one. Returning false leaves the toggling to the list.
@@ -125,7 +125,7 @@ public class NewsListModeFragment extends MyFragment implements AbsListView.OnSc
         if (scrollState == SCROLL_STATE_IDLE) {
             // Top of the first visible row once scrolling stops; it is negative when that row is
             // partly scrolled off.
-            offSetY = ((ViewGroup) listExpand.getChildAt(0)).getTop();
+            offSetY = listExpand.getChildAt(0).getTop();
 
             Log.e("X", "offSetY" + offSetY);
         }

@@ -68,7 +68,7 @@ public class NewsPagerFragment extends MyFragment {
     protected void viewDidAppear(ViewGroup rootView) {
         super.viewDidAppear(rootView);
         fragmentBar.setVisibility(View.GONE);
-        act = (Activity) getActivity();
+        act = getActivity();
 
         rootView.findViewById(R.id.btn_listmode).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -100,7 +100,7 @@ public class NewsPagerFragment extends MyFragment {
 
         mAdapter = new NewsPagerAdapter(arr_image, act);
 
-        mPager = (ViewPager) rootView.findViewById(R.id.item_pager);
+        mPager = rootView.findViewById(R.id.item_pager);
         mPager.setAdapter(mAdapter);
         // Turns the 1-based value from setIdx into a pager position: idx 1 opens page 0. ViewPager
         // clamps out-of-range values, so the default 0 also opens the first page.
@@ -136,9 +136,9 @@ public class NewsPagerFragment extends MyFragment {
             }
         });
 
-        btn_seekprev = (Button) rootView.findViewById(R.id.btn_seekprev);
-        btn_seeknext = (Button) rootView.findViewById(R.id.btn_seeknext);
-        btn_back = (Button) rootView.findViewById(R.id.btn_back);
+        btn_seekprev = rootView.findViewById(R.id.btn_seekprev);
+        btn_seeknext = rootView.findViewById(R.id.btn_seeknext);
+        btn_back = rootView.findViewById(R.id.btn_back);
 
         btn_back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -167,10 +167,10 @@ public class NewsPagerFragment extends MyFragment {
             }
         });
 
-        txt_progress = (TextView) rootView.findViewById(R.id.txt_progress);
+        txt_progress = rootView.findViewById(R.id.txt_progress);
         txt_progress.setText(String.format("%d / %d", mPager.getCurrentItem(), mAdapter.getCount()));
 
-        txt_date = (TextView) rootView.findViewById(R.id.txt_date);
+        txt_date = rootView.findViewById(R.id.txt_date);
         // display_date must be "yyyy-MM-dd". It is shown as year/month/day with Chinese unit
         // characters.
         long unixTime = FMDateTimeHandler.convertFormatDateTime2UnixTime(display_date, "yyyy-MM-dd");
@@ -178,7 +178,7 @@ public class NewsPagerFragment extends MyFragment {
         txt_date.setText(formattedDate);
 
 
-        seekBar = (SeekBar) rootView.findViewById(R.id.seek_bar);
+        seekBar = rootView.findViewById(R.id.seek_bar);
         // The seek range 0..count-1 matches pager positions; 12 pages give a maximum of 11.
         seekBar.setMax(mAdapter.getCount() - 1);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -203,7 +203,7 @@ public class NewsPagerFragment extends MyFragment {
             }
         });
 
-        t_image = (TouchImageView) rootView.findViewById(R.id.zoom_image);
+        t_image = rootView.findViewById(R.id.zoom_image);
         t_image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

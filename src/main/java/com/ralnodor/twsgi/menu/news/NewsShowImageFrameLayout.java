@@ -90,14 +90,14 @@ public class NewsShowImageFrameLayout {
 		
 		this.imageLoader.init(configuration);
 		
-		this.btn_close = (Button)this.cxt.findViewById(R.id.btn_showImg_close);
-		this.btn_prev = (Button)this.cxt.findViewById(R.id.btn_show_prev);
-		this.btn_next = (Button)this.cxt.findViewById(R.id.btn_show_next);
-		this.txt_desc = (TextView)this.cxt.findViewById(R.id.txt_show_desc);
-		this.txt_pages = (TextView)this.cxt.findViewById(R.id.txt_show_pages);
-		this.linear_show_image = (FrameLayout)this.cxt.findViewById(R.id.linear_big_img);
-		this.linear_scale = (FrameLayout)this.cxt.findViewById(R.id.linear_img_scale);
-		this.t_image = (TouchImageView)this.cxt.findViewById(R.id.zoom_image);
+		this.btn_close = this.cxt.findViewById(R.id.btn_showImg_close);
+		this.btn_prev = this.cxt.findViewById(R.id.btn_show_prev);
+		this.btn_next = this.cxt.findViewById(R.id.btn_show_next);
+		this.txt_desc = this.cxt.findViewById(R.id.txt_show_desc);
+		this.txt_pages = this.cxt.findViewById(R.id.txt_show_pages);
+		this.linear_show_image = this.cxt.findViewById(R.id.linear_big_img);
+		this.linear_scale = this.cxt.findViewById(R.id.linear_img_scale);
+		this.t_image = this.cxt.findViewById(R.id.zoom_image);
 		
 		// Tapping the zoomed image resets its scale and switches from the zoom overlay back to the
 		// pager.
@@ -178,7 +178,7 @@ public class NewsShowImageFrameLayout {
 			}
 		});
 		
-		this.mPager = (ViewPager)this.cxt.findViewById(R.id.item_show_pager);
+		this.mPager = this.cxt.findViewById(R.id.item_show_pager);
 		// The adapter is set before setCurrentItem so that index is checked against the new page
 		// count.
 		this.mPager.setAdapter(this.mAdapter);
@@ -234,7 +234,7 @@ public class NewsShowImageFrameLayout {
 	 */
 	public void recycleAllMemory() {
 		for (int i = imgCollection_recycel.size() - 1 ; i >= 0 ; i--) {
-			ImageView img = (ImageView)imgCollection_recycel.get(i);
+			ImageView img = imgCollection_recycel.get(i);
 			
 			if (img != null) {
 				if (img.getDrawable() != null) {
@@ -258,7 +258,7 @@ public class NewsShowImageFrameLayout {
 	private void recycleMemory() {
 		for (int i = 0; i < imgCollection_recycel.size() - 10 ; i++) {
 			
-			ImageView img = (ImageView)imgCollection_recycel.get(i);
+			ImageView img = imgCollection_recycel.get(i);
 			
 			if (img.getBackground() != null) {
 				img.getBackground().setCallback(null);

@@ -144,7 +144,7 @@ public class IntroContentAdapter extends PagerAdapter{
 	 */
 	public void recycleAllMemory() {
 		for (int i = imgCollection_recycel.size() - 1 ; i >= 0 ; i--) {
-			ImageView img = (ImageView)imgCollection_recycel.get(i);
+			ImageView img = imgCollection_recycel.get(i);
 			
 			if (img != null) {
 				if (img.getDrawable() != null) {
@@ -168,7 +168,7 @@ public class IntroContentAdapter extends PagerAdapter{
 	private void recycleMemory() {
 		for (int i = 0; i < imgCollection_recycel.size() - 10 ; i++) {
 			
-			ImageView img = (ImageView)imgCollection_recycel.get(i);
+			ImageView img = imgCollection_recycel.get(i);
 			
 			if (img.getBackground() != null) {
 				img.getBackground().setCallback(null);

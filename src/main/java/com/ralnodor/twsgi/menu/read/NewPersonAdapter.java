@@ -48,7 +48,7 @@ public class NewPersonAdapter extends BaseExpandableListAdapter{
 
 	@Override
 	public Object getGroup(int groupPosition) {
-		return (DataObject)this.arr_data.get(groupPosition);
+		return this.arr_data.get(groupPosition);
 	}
 
 	@Override
@@ -79,7 +79,7 @@ public class NewPersonAdapter extends BaseExpandableListAdapter{
 			convertView = inflater.inflate(R.layout.cell_new_person_header, null);
 			
 			this.holderGroup = new GroupViewHolder();
-			this.holderGroup.txtTitle = (TextView)convertView.findViewById(R.id.txt_header_title);
+			this.holderGroup.txtTitle = convertView.findViewById(R.id.txt_header_title);
 			
 			convertView.setTag(this.holderGroup);
 		}
@@ -104,9 +104,9 @@ public class NewPersonAdapter extends BaseExpandableListAdapter{
 			convertView = inflater.inflate(R.layout.cell_new_person_body, null);
 			this.holderChild = new ChildViewHolder();
 			
-			this.holderChild.txtTitle = (TextView)convertView.findViewById(R.id.txt_title);
-			this.holderChild.txtPage = (TextView)convertView.findViewById(R.id.txt_page);
-			this.holderChild.imgPlay = (ImageView)convertView.findViewById(R.id.img_play);
+			this.holderChild.txtTitle = convertView.findViewById(R.id.txt_title);
+			this.holderChild.txtPage = convertView.findViewById(R.id.txt_page);
+			this.holderChild.imgPlay = convertView.findViewById(R.id.img_play);
 			
 			convertView.setTag(this.holderChild);
 		}

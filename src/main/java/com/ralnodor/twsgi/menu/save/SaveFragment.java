@@ -67,9 +67,9 @@ public class SaveFragment extends MyFragment implements AbsListView.OnScrollList
         this.fragmentBar.setVisibility(View.GONE);
         act = getActivity();
 
-        btn_search = (Button) rootView.findViewById(R.id.btn_search);
+        btn_search = rootView.findViewById(R.id.btn_search);
         btn_search.setOnClickListener(search_listener);
-        edit_keyword = (EditText) rootView.findViewById(R.id.edit_keyword);
+        edit_keyword = rootView.findViewById(R.id.edit_keyword);
         edit_keyword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -82,7 +82,7 @@ public class SaveFragment extends MyFragment implements AbsListView.OnScrollList
             }
         });
 
-        list_save = (FMDeleteItemListView) view.findViewById(R.id.list_save);
+        list_save = view.findViewById(R.id.list_save);
 
         // 設置代理
         list_save.delegate = new FMDeleteItemListView.Delegate() {
@@ -117,8 +117,8 @@ public class SaveFragment extends MyFragment implements AbsListView.OnScrollList
                     // findViewById.
                     holder = new ListSaveViewHolder();
 
-                    holder.txt_title = (TextView) convertView.findViewById(R.id.txt_title);
-                    holder.txt_cate = (TextView) convertView.findViewById(R.id.txt_cate);
+                    holder.txt_title = convertView.findViewById(R.id.txt_title);
+                    holder.txt_cate = convertView.findViewById(R.id.txt_cate);
 
                     convertView.setTag(holder);
 
@@ -168,7 +168,7 @@ public class SaveFragment extends MyFragment implements AbsListView.OnScrollList
             footerView.setVisibility(View.GONE);
         }
 
-        mSwipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresh_layout);
+        mSwipeLayout = view.findViewById(R.id.refresh_layout);
         mSwipeLayout.setOnRefreshListener(this);
 
         if (arr_save == null) {
@@ -554,7 +554,7 @@ public class SaveFragment extends MyFragment implements AbsListView.OnScrollList
             introDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
             introDialog.setContentView(R.layout.layout_intro);
 
-            Button btn_close = (Button)introDialog.findViewById(R.id.btn_close);
+            Button btn_close = introDialog.findViewById(R.id.btn_close);
             btn_close.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -134,15 +134,15 @@ public class SearchAdapter extends BaseAdapter{
 			 LayoutInflater mInflater = (LayoutInflater) act.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);  
 		     v = mInflater.inflate(R.layout.cell_listmode_child,  null);
 		     holderSearch = new SearchViewHolder();
-		     holderSearch.txtTitle = (TextView)v.findViewById(R.id.child_txt_des);
-		     holderSearch.imgIcon = (FMImageView)v.findViewById(R.id.child_img_icon);
-		     holderSearch.txtCate = (TextView)v.findViewById(R.id.child_txt_cate);
+		     holderSearch.txtTitle = v.findViewById(R.id.child_txt_des);
+		     holderSearch.imgIcon = v.findViewById(R.id.child_img_icon);
+		     holderSearch.txtCate = v.findViewById(R.id.child_txt_cate);
 		     v.setTag(holderSearch);
 		}else{
 			holderSearch = (SearchViewHolder)v.getTag();
 		}
 		
-		 DataObject obj = (DataObject)arr_search.get(position);
+		 DataObject obj = arr_search.get(position);
 		
 		 
 		 
@@ -168,7 +168,7 @@ public class SearchAdapter extends BaseAdapter{
 
 	@Override
 	public Object getItem(int position) {
-		return (Object)arr_search.get(position);
+		return arr_search.get(position);
 	}
 
 	@Override

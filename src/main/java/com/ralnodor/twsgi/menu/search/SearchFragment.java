@@ -131,7 +131,7 @@ public class SearchFragment extends MyFragment implements AbsListView.OnScrollLi
 		
 		fragmentBar.setVisibility(View.GONE);
 		act = getActivity();
-		editKey = (EditText)rootView.findViewById(R.id.search_edit_keyword);
+		editKey = rootView.findViewById(R.id.search_edit_keyword);
 		editKey.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId,KeyEvent event) {
@@ -145,7 +145,7 @@ public class SearchFragment extends MyFragment implements AbsListView.OnScrollLi
             }
         });
 		
-		listView = (ListView)rootView.findViewById(R.id.search_list);
+		listView = rootView.findViewById(R.id.search_list);
 		
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

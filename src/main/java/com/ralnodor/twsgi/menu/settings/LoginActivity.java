@@ -76,8 +76,8 @@ public class LoginActivity extends Activity {
 			}
 		});
 
-        editAccount = (EditText) findViewById(R.id.login_edit_account);
-        editPassword = (EditText) findViewById(R.id.login_edit_password);
+        editAccount = findViewById(R.id.login_edit_account);
+        editPassword = findViewById(R.id.login_edit_password);
         // Dev builds prefill the test credentials so the form can be submitted at once.
         if (Constants.dev) {
         	editAccount.setText(Constants.TEST_ACCOUNT);

@@ -256,13 +256,13 @@ public class SettingsFragment extends MyFragment {
 	 * inflated.
 	 */
 	private void refresh() {
-		Button btnLogin = (Button) view.findViewById(R.id.settings_btn_login);
+		Button btnLogin = view.findViewById(R.id.settings_btn_login);
         if (AccountManager.isLogin(act)) {
         	btnLogin.setText("會員登出");
     	} else {
     		btnLogin.setText("會員登入");
     	}
-        TextView txtName = (TextView) view.findViewById(R.id.settings_txt_name);
+        TextView txtName = view.findViewById(R.id.settings_txt_name);
         if (AccountManager.isLogin(act)) {
     		txtName.setText(String.format("%s，你好！", AccountManager.getName(act)));
     	} else {

@@ -45,7 +45,7 @@ public class WebFragment extends MyFragment {
 
 		String strUrl = getVariable("url").toString();
 		progress = Constants.ProgressDialog(act, "資料讀取中...請稍候");
-		web = (WebView) viewgroup.findViewById(R.id.web_content);
+		web = viewgroup.findViewById(R.id.web_content);
 		// Scale 1 together with overview mode and a wide viewport starts the page zoomed out to
 		// fit the screen width.
 		web.setInitialScale(1);

@@ -96,7 +96,6 @@ public class NewsFragment extends MyFragment {
                 // Does nothing until the issue list and the current issue's content have arrived.
                 if (arr_nubmer_data.size() <= reading_number_index)return;
                 String number = arr_nubmer_data.get(reading_number_index).getVariable("number").toString();
-                String date = arr_nubmer_data.get(reading_number_index).getVariable("date").toString();
                 if (map_news.get(number) == null)return;
                 fragment.setVariable("data", map_news.get(number));
                 getFragmentActivity().pushFragment(fragment, false);

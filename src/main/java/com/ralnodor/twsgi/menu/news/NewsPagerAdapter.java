@@ -89,7 +89,7 @@ public class NewsPagerAdapter extends PagerAdapter {
         container.addView(imageView);
 
 
-        imageLoader.displayImage(arr_image.get(position).toString(), imageView, options, animateFirstListener);
+        imageLoader.displayImage(arr_image.get(position), imageView, options, animateFirstListener);
 
         // Maps the position as a decimal string (position 3 gives "3") to the view now shown for
         // it, so destroyItem can find it. Re-creating a position overwrites its entry.

@@ -91,7 +91,7 @@ public class IntroContentAdapter extends PagerAdapter{
 		container.addView(img);
 		
 		// The adapter's own options apply whichever configuration was installed first.
-		imageLoader.displayImage(String.format("%s", this.arr_image.get(position).toString()), img, this.options, this.animateFirstListener);
+		imageLoader.displayImage(this.arr_image.get(position), img, this.options, this.animateFirstListener);
 		
 		// Views are keyed by position text, for example "4". A later instantiation of the same
 		// position overwrites that entry, and destroyItem removes whatever view is stored there.

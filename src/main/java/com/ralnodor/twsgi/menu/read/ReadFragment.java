@@ -814,13 +814,12 @@ public class ReadFragment extends MyFragment implements
                         int section = groupPosition;
                         int row = childPosition;
 
-                        List<DataObject> obj = (List<DataObject>)arr_new_person.get(groupPosition).getVariable("news");
-                        List<DataObject> allData = obj;
+                        List<DataObject> allData = (List<DataObject>)arr_new_person.get(groupPosition).getVariable("news");
                         // A child index past the end of this group's "news" list plays the first
                         // item of the next group. Example: group 2 holds 3 items and childPosition
                         // is 3, so section becomes 3 and row becomes 0. With no next group the
                         // original index is kept.
-                        if(obj.size() <= row && arr_new_person.size() > groupPosition + 1) {
+                        if(allData.size() <= row && arr_new_person.size() > groupPosition + 1) {
                             section = groupPosition + 1;
                             row = 0;
                             allData = (List<DataObject>)arr_new_person.get(section).getVariable("news");
@@ -1104,8 +1103,7 @@ public class ReadFragment extends MyFragment implements
                     } else {
                         DataObject readObj = this.arr_read.get(0);
                         List<DataObject> readList = (List<DataObject>)readObj.getVariable("news");
-                        List<DataObject> updateList = list;
-                        readList.addAll(updateList);
+                        readList.addAll(list);
                         readObj.setVariable("news", readList);
                         this.arr_read.set(0, readObj);
                     }
@@ -1117,8 +1115,7 @@ public class ReadFragment extends MyFragment implements
                     } else {
                         DataObject readObj = this.arr_person.get(0);
                         List<DataObject> readList = (List<DataObject>) readObj.getVariable("news");
-                        List<DataObject> updateList = list;
-                        readList.addAll(updateList);
+                        readList.addAll(list);
                         readObj.setVariable("news", readList);
                         this.arr_person.set(0, readObj);
                     }
@@ -1170,8 +1167,7 @@ public class ReadFragment extends MyFragment implements
      * Switching tabs drops all loaded pages and fetches the first page of the chosen tab.
      */
     private void selectTab(View v) {
-        Button btn = (Button)v;
-        int tag = Integer.parseInt(btn.getTag().toString());
+        int tag = Integer.parseInt(v.getTag().toString());
         if(tag == 1) {
             select_status = ReadStatus.sRead;
             btn_tab_read.setSelected(true);
@@ -1282,9 +1278,8 @@ public class ReadFragment extends MyFragment implements
         }
 
         if(scrollState == SCROLL_STATE_IDLE){
-            View view1 = list_read.getChildAt(0);
             // The saved offset and listPos restore the expandable list's scroll in setExpandList.
-            offSetY = ((ViewGroup) view1).getTop();
+            offSetY = list_read.getChildAt(0).getTop();
             Log.e("X","offSetY"+offSetY);
         }
 

@@ -126,8 +126,7 @@ public class SaveFragment extends MyFragment implements AbsListView.OnScrollList
                     holder = (ListSaveViewHolder) convertView.getTag();
                 }
 
-                DataObject data = new DataObject();
-                data = arr_save.get(indexPath.row);
+                DataObject data = arr_save.get(indexPath.row);
                 holder.txt_title.setText((String) data.getVariable("title"));
                 holder.txt_cate.setText((String) data.getVariable("category"));
 
@@ -454,9 +453,8 @@ public class SaveFragment extends MyFragment implements AbsListView.OnScrollList
         }
 
         if(scrollState == SCROLL_STATE_IDLE){
-            ViewGroup itemView = (ViewGroup)list_save.getChildAt(0);
             // Keeps the top offset of the first visible row once scrolling stops.
-            offSetY = itemView.getTop();
+            offSetY = list_save.getChildAt(0).getTop();
             Log.e("X","offSetY" + offSetY);
         }
 

@@ -116,8 +116,7 @@ public class SearchFragment extends MyFragment implements AbsListView.OnScrollLi
 		// setSelectionFromTop can restore the exact position.
 		if((scrollState) ==0){
 			
-			ViewGroup scroll = (ViewGroup)listView.getChildAt(0);
-			offSetY=scroll.getTop();
+			offSetY=listView.getChildAt(0).getTop();
 		}
 	}
 	

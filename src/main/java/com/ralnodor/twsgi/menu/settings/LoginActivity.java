@@ -52,8 +52,7 @@ public class LoginActivity extends Activity {
 	    super.onPause();
 	    // Runs on every pause, including the finish() after success or cancel.
 	    // MainTabActivity.instance() must already exist at that point.
-	    MainTabActivity    parent = MainTabActivity.instance();
-	    parent.prevSelect = 4;
+	    MainTabActivity.instance().prevSelect = 4;
 	}
     
     @Override

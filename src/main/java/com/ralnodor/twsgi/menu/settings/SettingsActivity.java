@@ -16,10 +16,9 @@ public class SettingsActivity extends FMFragmentActivity
     {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        MainTabActivity    parent = MainTabActivity.instance();
         // Makes this activity reachable from the parent as fgSettings. MainTabActivity.instance()
         // must be non-null before this activity is created.
-        parent.fgSettings = this;
+        MainTabActivity.instance().fgSettings = this;
         
         initWithRootFragment(new SettingsFragment().initWithLayoutResourceId(R.layout.layout_settings));
     }

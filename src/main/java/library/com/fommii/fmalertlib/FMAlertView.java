@@ -50,8 +50,8 @@ public class FMAlertView {
         builder.setCancelable(false);
         builder.setTitle(title);
         // Items keep the list's order. An empty list shows no items.
-        final String[] cities = arrayList.toArray(new String[arrayList.size()]);
-        builder.setItems(cities, doneBtnListener);
+        final String[] items = arrayList.toArray(new String[arrayList.size()]);
+        builder.setItems(items, doneBtnListener);
         builder.setPositiveButton(doneBtnText, clickListener);
         return builder;
     }

@@ -19,8 +19,8 @@ public class FMPickerDialog extends Dialog  implements NumberPicker.OnValueChang
     //数据源
     private List<String> p_datas=null;
 
-    public FMPickerDialog(Activity oa, List<String> p_datas, int idx, String title){
-        super(oa);
+    public FMPickerDialog(Activity activity, List<String> p_datas, int idx, String title){
+        super(activity);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.layout_fmpicker);
 

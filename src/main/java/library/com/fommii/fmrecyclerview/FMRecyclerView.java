@@ -63,22 +63,22 @@ public class FMRecyclerView extends RecyclerView {
             if(dataSource==null)return 0;
 
             // extra slots for the header and footer views
-            int clazz=0;
+            int extraSlots=0;
             if(mHeaderView!=null&&mFooterView==null || mHeaderView==null&mFooterView!=null)
-                clazz=1;
+                extraSlots=1;
             if(mHeaderView!=null&&mFooterView!=null)
-                clazz=2;
+                extraSlots=2;
 
             // With no sections, rows of section 0 map straight to positions, plus one slot for
             // each header or footer view.
             if(dataSource.numberOfSectionsInListView(this)==0){
-                _count = clazz + dataSource.numberOfRowsInSection(this, 0);
+                _count = extraSlots + dataSource.numberOfRowsInSection(this, 0);
                 return _count;
             }
 
             // Each section takes its rows plus one slot for its section view, e.g. sections of 2
             // and 3 rows give 3+4=7, plus the header and footer slots.
-            _count=clazz;
+            _count=extraSlots;
             for(int i=0;i<dataSource.numberOfSectionsInListView(this);i++)
             {
                 int c = dataSource.numberOfRowsInSection(this, i);

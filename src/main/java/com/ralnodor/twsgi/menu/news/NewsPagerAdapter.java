@@ -115,21 +115,21 @@ public class NewsPagerAdapter extends PagerAdapter {
     public void recycleAllMemory() {
 
         for (int i = imgCollection_recycel.size() - 1; i >= 0; i--) {
-            ImageView holderGroup = imgCollection_recycel.get(i);
+            ImageView img = imgCollection_recycel.get(i);
 
-            if (holderGroup != null) {
-                if (holderGroup.getDrawable() != null) {
-                    holderGroup.getDrawable().setCallback(null);
+            if (img != null) {
+                if (img.getDrawable() != null) {
+                    img.getDrawable().setCallback(null);
                     imgCollection_recycel.remove(i);
-                    holderGroup = null;
+                    img = null;
 
                 }
 
             }
 
-            if (holderGroup != null) {
-                if (holderGroup.getBackground() != null) {
-                    holderGroup.getBackground().setCallback(null);
+            if (img != null) {
+                if (img.getBackground() != null) {
+                    img.getBackground().setCallback(null);
                     imgCollection_recycel.remove(i);
 
                 }
@@ -142,15 +142,15 @@ public class NewsPagerAdapter extends PagerAdapter {
 
         for (int i = 0; i < imgCollection_recycel.size() - 10; i++) {
 
-            ImageView holderGroup = imgCollection_recycel.get(i);
+            ImageView img = imgCollection_recycel.get(i);
 
-            if (holderGroup.getBackground() != null) {
-                holderGroup.getBackground().setCallback(null);
-                holderGroup.getBackground().setCallback(null);
+            if (img.getBackground() != null) {
+                img.getBackground().setCallback(null);
+                img.getBackground().setCallback(null);
             }
 
-            if (holderGroup.getDrawable() != null) {
-                holderGroup.getDrawable().setCallback(null);
+            if (img.getDrawable() != null) {
+                img.getDrawable().setCallback(null);
             }
 
             imgCollection_recycel.remove(i);

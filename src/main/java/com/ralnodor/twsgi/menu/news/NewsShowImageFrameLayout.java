@@ -188,21 +188,21 @@ public class NewsShowImageFrameLayout {
 		this.mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 			}
 			
-			// arg0 is the leftmost visible page. The prev button is hidden on the first page and
+			// position is the leftmost visible page. The prev button is hidden on the first page and
 			// the next button on the last.
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				NewsShowImageFrameLayout.this.btn_prev.setVisibility(View.VISIBLE);
 				NewsShowImageFrameLayout.this.btn_next.setVisibility(View.VISIBLE);
 				
-				if (arg0 == 0) {
+				if (position == 0) {
 					NewsShowImageFrameLayout.this.btn_prev.setVisibility(View.GONE);
 					NewsShowImageFrameLayout.this.btn_next.setVisibility(View.VISIBLE);
 				}
-				else if (arg0 == (NewsShowImageFrameLayout.this.mAdapter.getCount() - 1)) {
+				else if (position == (NewsShowImageFrameLayout.this.mAdapter.getCount() - 1)) {
 					NewsShowImageFrameLayout.this.btn_prev.setVisibility(View.VISIBLE);
 					NewsShowImageFrameLayout.this.btn_next.setVisibility(View.GONE);
 				}
@@ -216,7 +216,7 @@ public class NewsShowImageFrameLayout {
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 	}

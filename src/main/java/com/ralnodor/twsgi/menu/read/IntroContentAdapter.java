@@ -76,9 +76,9 @@ public class IntroContentAdapter extends PagerAdapter{
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
+	public boolean isViewFromObject(View view, Object object) {
 		// instantiateItem returns the ImageView itself, so an identity check is enough.
-		return arg0 == arg1;
+		return view == object;
 	}
 
 	@SuppressWarnings("deprecation")

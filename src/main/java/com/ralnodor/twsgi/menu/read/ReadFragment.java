@@ -439,13 +439,13 @@ public class ReadFragment extends MyFragment implements
         seekBar.setOnSeekBarChangeListener(
                     new SeekBar.OnSeekBarChangeListener() {
                         @Override
-                        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                             // Only a user drag seeks the player. updateProgressData calls
                             // setProgress every tick, which also fires this callback, but with
                             // seekBarTouchStatus at 1 it only refreshes the labels and does not
                             // feed the position back into the player.
                             if(seekBarTouchStatus == 2) {
-                                mediaPlayerUtil.toPosition(i, false);
+                                mediaPlayerUtil.toPosition(progress, false);
                             }
                             updateProgressData();
                         }
@@ -487,7 +487,7 @@ public class ReadFragment extends MyFragment implements
 
         // On login success the lists reload, also while another tab is shown.
         IntentFilter intentFilter = new IntentFilter(Constants.kLoginSuccess);
-        act.registerReceiver(getLoginReceiver, intentFilter);
+        act.registerReceiver(loginReceiver, intentFilter);
     }
 
     /**
@@ -767,7 +767,7 @@ public class ReadFragment extends MyFragment implements
         fragmentBar.setVisibility(View.GONE);
     }
 
-    public BroadcastReceiver getLoginReceiver = new BroadcastReceiver() {
+    public BroadcastReceiver loginReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             viewDisplay();
@@ -1332,7 +1332,7 @@ public class ReadFragment extends MyFragment implements
         super.onDestroyView();
         // Pairs with the registrations in onViewCreated.
         act.unregisterReceiver(receiver);
-        act.unregisterReceiver(getLoginReceiver);
+        act.unregisterReceiver(loginReceiver);
     }
 
     @Override

@@ -355,8 +355,8 @@ public class SearchFragment extends MyFragment implements AbsListView.OnScrollLi
         						Constants.ErrorAlertDialog(act, "提示", json.getString("reason"), "確定", null, new DialogInterface.OnClickListener() {
 
 									@Override
-									public void onClick(DialogInterface arg0,
-											int arg1) {
+									public void onClick(DialogInterface dialog,
+											int which) {
 										AccountManager.instance().clearLogData(act);
 									}
 								}, null).show();
@@ -364,8 +364,8 @@ public class SearchFragment extends MyFragment implements AbsListView.OnScrollLi
         						 Constants.ErrorAlertDialog(act, "提示", json.getString("reason"), "確定", null, new DialogInterface.OnClickListener() {
 
  									@Override
- 									public void onClick(DialogInterface arg0,
- 											int arg1) {
+ 									public void onClick(DialogInterface dialog,
+ 											int which) {
  									
  									}
  								}, null).show();

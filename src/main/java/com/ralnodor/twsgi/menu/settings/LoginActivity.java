@@ -112,14 +112,14 @@ public class LoginActivity extends Activity {
         dialog.show();
         
     	LoginActivity.this.getResources();
-        RequestHandler request = (RequestHandler) Commander.instance().handlerWithName("fm.request");
-        RequestObject o = new RequestObject();
-        o.setUrl(Constants.API_LOGIN);
-        o.addParameter("device_id", AccountManager.getDeviceId());
-        o.addParameter("account", editAccount.getText().toString());
-        o.addParameter("password", editPassword.getText().toString());
-        o.setMethod(RequestObject.METHOD.POST);
-        request.addListener(new RequestCallback() {
+        RequestHandler requestHandler = (RequestHandler) Commander.instance().handlerWithName("fm.request");
+        RequestObject requestObject = new RequestObject();
+        requestObject.setUrl(Constants.API_LOGIN);
+        requestObject.addParameter("device_id", AccountManager.getDeviceId());
+        requestObject.addParameter("account", editAccount.getText().toString());
+        requestObject.addParameter("password", editPassword.getText().toString());
+        requestObject.setMethod(RequestObject.METHOD.POST);
+        requestHandler.addListener(new RequestCallback() {
             @Override
             public    void detectRequestStatus(final RequestHandler handler,
                 final RequestCallback.RequestStatus requestStatus)
@@ -172,7 +172,7 @@ public class LoginActivity extends Activity {
             }
         });
 
-        request.request(o);
+        requestHandler.request(requestObject);
     }
 
 

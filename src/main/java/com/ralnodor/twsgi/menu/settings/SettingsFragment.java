@@ -66,7 +66,7 @@ public class SettingsFragment extends MyFragment {
 	/** 当前加速度 */
 	private double mSpeed = 0;
 	
-	private SensorEventListener SensorListener = new SensorEventListener() {
+	private SensorEventListener sensorListener = new SensorEventListener() {
 
 		@Override
 		public void onSensorChanged(SensorEvent event) {
@@ -143,7 +143,7 @@ public class SettingsFragment extends MyFragment {
 		super.viewDidDisappear(viewgroup);
 		// Pairs with the registrations in viewDidAppear. This stops accelerometer callbacks and
 		// the logout refresh while the page is hidden; viewDidAppear refreshes the page anyway.
-		mSensorManager.unregisterListener(SensorListener);
+		mSensorManager.unregisterListener(sensorListener);
 		getFragmentActivity().unregisterReceiver(mBroadcast);
 	}
 
@@ -170,7 +170,7 @@ public class SettingsFragment extends MyFragment {
         	mSensor = mSensorManager
         			.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         	// 注册listener，第三个参数是采样速率
-        	mSensorManager.registerListener(SensorListener, mSensor,
+        	mSensorManager.registerListener(sensorListener, mSensor,
         			SensorManager.SENSOR_DELAY_GAME);
         } catch (Exception e) {
         	Log.e("Jerry", "Error :" + e.toString());

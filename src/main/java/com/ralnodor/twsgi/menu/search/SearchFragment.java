@@ -112,9 +112,9 @@ public class SearchFragment extends MyFragment implements AbsListView.OnScrollLi
 			isLastRow = false;
 
 		}
-		// 0 is SCROLL_STATE_IDLE. The pixel offset of the first visible row is kept so
-		// setSelectionFromTop can restore the exact position.
-		if((scrollState) ==0){
+		// The pixel offset of the first visible row is kept so setSelectionFromTop can restore
+		// the exact position.
+		if((scrollState) ==SCROLL_STATE_IDLE){
 			
 			offSetY=listView.getChildAt(0).getTop();
 		}

@@ -605,19 +605,19 @@ public class ReadFragment extends MyFragment implements
 
         Intent stopIntent = new Intent("stop");
         //点击通知栏视图,发送停止广播信息
-        PendingIntent pendingIntentBtn = PendingIntent.getBroadcast(act, 0, stopIntent,
+        PendingIntent stopPendingIntent = PendingIntent.getBroadcast(act, 0, stopIntent,
                 PendingIntent.FLAG_IMMUTABLE);
-        contentView.setOnClickPendingIntent(R.id.view_play, pendingIntentBtn);
+        contentView.setOnClickPendingIntent(R.id.view_play, stopPendingIntent);
 
         Intent nextIntent = new Intent("next");
-        PendingIntent pendingIntentBtn2 = PendingIntent.getBroadcast(act, 0, nextIntent,
+        PendingIntent nextPendingIntent = PendingIntent.getBroadcast(act, 0, nextIntent,
                 PendingIntent.FLAG_IMMUTABLE);
-        contentView.setOnClickPendingIntent(R.id.view_next, pendingIntentBtn2);
+        contentView.setOnClickPendingIntent(R.id.view_next, nextPendingIntent);
 
         Intent lastIntent = new Intent("last");
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(act, 0, lastIntent,
+        PendingIntent lastPendingIntent = PendingIntent.getBroadcast(act, 0, lastIntent,
                 PendingIntent.FLAG_IMMUTABLE);
-        contentView.setOnClickPendingIntent(R.id.view_back, pendingIntent);
+        contentView.setOnClickPendingIntent(R.id.view_back, lastPendingIntent);
 
         Intent clearIntent = new Intent("notification_cancelled");
         PendingIntent clearPendingIntent = PendingIntent.getBroadcast(act,0,clearIntent,PendingIntent.FLAG_IMMUTABLE);

@@ -295,16 +295,16 @@ public class SearchFragment extends MyFragment implements AbsListView.OnScrollLi
         				if((int)json.get("code") == 200){
         				    
         					footerView.setVisibility(View.GONE);
-        					JSONArray object = json.getJSONArray("data");
+        					JSONArray results = json.getJSONArray("data");
         					
-        					if(object.length() ==0){
+        					if(results.length() ==0){
         						  return;
         					  }
 
         					//將結果裝回arr_search
-        					for(int i=0 ; i < object.length(); i++){
+        					for(int i=0 ; i < results.length(); i++){
         						
-        						JSONObject obj = object.getJSONObject(i);
+        						JSONObject obj = results.getJSONObject(i);
         						
         					
         						DataObject dataObj = new DataObject();
